@@ -1,0 +1,6 @@
+package com.lorbetix.customer;
+
+import android.app.Activity;
+
+public class FriendsActivity extends Activity {
+}

@@ -35,14 +35,24 @@ REQUESTS = {(4, 1)}
 RESULTS = []
 # Open rounds by session token: {"game", "player", "payload", "started"}.
 SESSIONS = {}
-# Images served by the stub (avatars, emoji) by path.
+# Images served by the stub (avatars, emoji) by path: (content type, bytes).
 IMAGES = {}
+# Chat messages between players: {"id", "from", "to", "text", "at", "read"}.
+MESSAGES = []
 
 GAMES = [
     {"key": "snake", "title_ru": "Snake LORBETIX", "title_tj": "Snake LORBETIX", "subtitle_ru": "Собирайте товары", "subtitle_tj": "Молҳоро ҷамъ кунед",
      "rules": {"show_rules_first_time": True, "rules_ru": "Свайпами ведите змейку к товарам. Стены и хвост заканчивают игру.", "rules_tj": "Бо swipe морро ба молҳо баред. Девор ва дум бозиро тамом мекунанд.", "start_ru": "Удачи!", "start_tj": "Барори кор!"}},
     {"key": "delivery", "title_ru": "LORBETIX Delivery", "title_tj": "LORBETIX Delivery", "subtitle_ru": "Доставьте посылки", "subtitle_tj": "Посилкаҳоро расонед",
      "rules": {"rules_ru": "Меняйте полосу: ловите посылки, объезжайте препятствия.", "rules_tj": "Роҳро иваз кунед: посилкаҳоро гиред, аз монеаҳо гузаред."}},
+    {"key": "basket", "title_ru": "Корзина LORBETIX", "title_tj": "Сабади LORBETIX", "subtitle_ru": "Ловите товары в корзину", "subtitle_tj": "Молҳоро ба сабад гиред",
+     "rules": {"rules_ru": "Двигайте корзину и ловите товары. Всё остальное пропускайте.", "rules_tj": "Сабадро ҳаракат диҳед ва молҳоро гиред. Дигар чизҳоро гузаред."}},
+    {"key": "piano", "title_ru": "Piano LORBETIX", "title_tj": "Piano LORBETIX", "subtitle_ru": "Нажимайте плитки в такт", "subtitle_tj": "Плиткаҳоро дар вақташ пахш кунед",
+     "rules": {"rules_ru": "Плитки мелодии опускаются по колонкам: нажимайте каждую вовремя.", "rules_tj": "Плиткаҳои оҳанг поён мефароянд: ҳар якашро дар вақташ пахш кунед."}},
+    {"key": "find_product", "title_ru": "Найди товар", "title_tj": "Молро ёбед", "subtitle_ru": "Найдите товар среди других", "subtitle_tj": "Молро дар байни дигарон ёбед",
+     "rules": {"rules_ru": "В каждом раунде назван товар: найдите его в сетке и нажмите.", "rules_tj": "Дар ҳар давр мол номбар мешавад: онро дар шабака ёфта пахш кунед."}},
+    {"key": "checkers", "title_ru": "Шашки", "title_tj": "Дамка", "subtitle_ru": "Партия против бота", "subtitle_tj": "Бозӣ бо бот",
+     "rules": {"rules_ru": "Ходите по диагонали, бейте прыжком, дамка ходит назад.", "rules_tj": "Бо диагонал ҳаракат кунед, бо ҷаҳиш занед, дамка ба қафо меравад."}},
 ]
 
 
@@ -170,6 +180,36 @@ def delivery_finish(q, body):
             else:
                 obstacles += 1
     return record_result("delivery", s["player"], max(0, packages * 10 - obstacles * 5), {"packages": packages, "obstacles": obstacles}, elapsed)
+
+
+# ---------------------------------------------------------------- hub, avatar, rating (GameCenterActivity, RatingActivity)
+
+
+# ---------------------------------------------------------------- VSC and emoji (VscEmojiActivity)
+
+
+# ---------------------------------------------------------------- chat (FriendChatActivity)
+
+
+# ---------------------------------------------------------------- friends (FriendsActivity)
+
+
+# ---------------------------------------------------------------- history (GameHistoryActivity)
+
+
+# ---------------------------------------------------------------- NFC payment (NfcPaymentActivity) and the POS stand-in
+
+
+# ---------------------------------------------------------------- basket (GameActivity)
+
+
+# ---------------------------------------------------------------- find_product (FindProductActivity)
+
+
+# ---------------------------------------------------------------- piano (PianoGameActivity)
+
+
+# ---------------------------------------------------------------- checkers (CheckersActivity)
 
 
 # ---------------------------------------------------------------- server

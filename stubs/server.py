@@ -56,6 +56,15 @@ GAMES = [
 ]
 
 
+def friends_of(pid):
+    return sorted(next(iter(f - {pid})) for f in FRIENDS if pid in f)
+
+
+def unread(pid, friend):
+    """Messages from friend to pid that pid hasn't read yet."""
+    return sum(1 for m in MESSAGES if m["from"] == friend and m["to"] == pid and not m["read"])
+
+
 def player_rating(pid, since=0):
     return sum(r["rating_gain"] for r in RESULTS if r["player"] == pid and r["at"] >= since)
 

@@ -219,6 +219,85 @@ def delivery_finish(q, body):
 
 
 # ---------------------------------------------------------------- checkers (CheckersActivity)
+# Squares are r * 8 + c, row 0 at the top; 1/2 a player man/king moving up, -1/-2 the bot's.
+CK_DIRS = ((-1, -1), (-1, 1), (1, -1), (1, 1))
+
+
+def ck_board():
+    return [(-1 if s // 8 < 3 else 1 if s // 8 > 4 else 0) if (s // 8 + s % 8) % 2 else 0 for s in range(64)]
+
+
+def ck_moves(b, side, chain=-1):
+    """Legal (from, to) moves in CheckersActivity.moves' order: men forward only, kings both ways,
+    capture compulsory, and during a multi-jump only the jumping piece's next jumps."""
+    steps, jumps = [], []
+    for s in range(64):
+        if b[s] * side <= 0 or (chain >= 0 and s != chain):
+            continue
+        for dr, dc in CK_DIRS:
+            if abs(b[s]) == 1 and dr != -side:
+                continue
+            r, c = s // 8 + dr, s % 8 + dc
+            if not (0 <= r < 8 and 0 <= c < 8):
+                continue
+            if b[r * 8 + c] == 0:
+                steps.append((s, r * 8 + c))
+            elif b[r * 8 + c] * side < 0 and 0 <= r + dr < 8 and 0 <= c + dc < 8 and b[(r + dr) * 8 + c + dc] == 0:
+                jumps.append((s, (r + dr) * 8 + c + dc))
+    return jumps if jumps or chain >= 0 else steps
+
+
+def ck_apply(b, f, t):
+    """Plays a legal move; returns the square that must keep jumping, or -1 when the turn passes."""
+    p, b[f], b[t] = b[f], 0, b[f]
+    jump = abs(t // 8 - f // 8) == 2
+    if jump:
+        b[(f + t) // 2] = 0
+    if abs(p) == 1 and t // 8 == (0 if p > 0 else 7):
+        b[t] = 2 * p
+        return -1
+    return t if jump and ck_moves(b, 1 if p > 0 else -1, t) else -1
+
+
+# --- checkers: start says who moves first and seeds the bot; finish replays the game move by move.
+@route("POST", "/api/customer/game/checkers/start")
+def checkers_start(q, body):
+    rnd = random.Random()
+    return open_session("checkers", {"first": rnd.choice(["player", "bot"]), "seed": rnd.randrange(1, 2 ** 31)}, 300)
+
+
+@route("POST", "/api/customer/game/checkers/finish")
+def checkers_finish(q, body):
+    s = close_session("checkers", body)
+    p, elapsed = s["payload"], within(s, body)
+    evs = [e for e in events(body, "move_events") if float(e.get("t", 0)) <= elapsed]
+    b, side, chain, seed, moves = ck_board(), 1 if p["first"] == "player" else -1, -1, p["seed"], 0
+    while True:
+        legal = ck_moves(b, side, chain)
+        if not legal or (side > 0 and moves == len(evs)):
+            break
+        if side < 0:
+            # The bot: the same generator and pick as CheckersActivity.botTurn.
+            seed = (seed * 1103515245 + 12345) % 2 ** 31
+            f, t = legal[seed % len(legal)]
+        else:
+            f, t = int(evs[moves].get("from", -1)), int(evs[moves].get("to", -1))
+            if (f, t) not in legal:
+                break
+            moves += 1
+        chain = ck_apply(b, f, t)
+        if chain < 0:
+            side = -side
+    mine, theirs = sum(1 for x in b if x > 0), sum(1 for x in b if x < 0)
+    # The side left without a move loses; a game stopped by time (or an illegal move) goes to the
+    # side with more pieces.
+    if not legal:
+        winner = "bot" if side > 0 else "player"
+    else:
+        winner = "player" if mine > theirs else "bot" if theirs > mine else "draw"
+    captured = 12 - theirs
+    score = {"player": 100, "draw": 30, "bot": 0}[winner] + captured * 5
+    return record_result("checkers", s["player"], score, {"winner": winner, "captured": captured, "moves": moves}, elapsed)
 
 
 # ---------------------------------------------------------------- server

@@ -201,9 +201,74 @@ def delivery_finish(q, body):
 
 
 # ---------------------------------------------------------------- friends (FriendsActivity)
+def friend_card(pid):
+    p = PLAYERS[pid]
+    return {"id": pid, "name": p["name"], "avatar_url": p["avatar"] or ""}
+
+
+def friend_target(pid):
+    """The player asked for by id; unknown ids and the customer himself are refused."""
+    if pid not in PLAYERS:
+        raise ApiError(404, "player_not_found", "Игрок не найден")
+    if pid == ME:
+        raise ApiError(400, "cannot_add_self", "Это вы")
+    return pid
+
+
+@route("GET", "/api/customer/friends")
+def friends_list(q, body):
+    return {"ok": True, "friends": [dict(friend_card(f), unread=unread(ME, f)) for f in friends_of(ME)],
+            "incoming": [friend_card(a) for a, b in sorted(REQUESTS) if b == ME]}
+
+
+@route("GET", "/api/customer/friends/find")
+def friends_find(q, body):
+    """q is a player ID or a phone number; a phone matches on its last 9 digits."""
+    text = q.get("q", "").strip()
+    digits = "".join(c for c in text if c.isdigit())
+    if text.isdigit() and len(text) < 9:
+        pid = int(text)
+    else:
+        pid = next((p["id"] for p in PLAYERS.values() if len(digits) >= 9 and p["phone"].endswith(digits[-9:])), 0)
+    return {"ok": True, "player": friend_card(friend_target(pid))}
+
+
+@route("POST", "/api/customer/friends/request")
+def friends_request(q, body):
+    """A request to a player who already asked the customer makes them friends at once."""
+    pid = friend_target(int(body.get("player_id", 0)))
+    if pid in friends_of(ME):
+        raise ApiError(409, "already_friends", "Вы уже друзья")
+    if (pid, ME) in REQUESTS:
+        REQUESTS.discard((pid, ME))
+        FRIENDS.add(frozenset((ME, pid)))
+        return {"ok": True, "status": "friends"}
+    REQUESTS.add((ME, pid))
+    return {"ok": True, "status": "requested"}
+
+
+@route("POST", "/api/customer/friends/accept")
+def friends_accept(q, body):
+    pid = int(body.get("player_id", 0))
+    if (pid, ME) not in REQUESTS:
+        raise ApiError(404, "request_not_found", "Заявка не найдена")
+    REQUESTS.discard((pid, ME))
+    REQUESTS.discard((ME, pid))
+    FRIENDS.add(frozenset((ME, pid)))
+    return {"ok": True}
 
 
 # ---------------------------------------------------------------- history (GameHistoryActivity)
+@route("GET", "/api/customer/game/history")
+def game_history(q, body):
+    titles = {g["key"]: g for g in GAMES}
+    items = []
+    for r in sorted((r for r in RESULTS if r["player"] == ME), key=lambda r: r["at"], reverse=True):
+        g = titles.get(r["game"], {})
+        items.append({"key": r["game"], "title_ru": g.get("title_ru", r["game"]), "title_tj": g.get("title_tj", r["game"]),
+                      "score": r["score"], "rating_gain": r["rating_gain"], "xp_earned": r["xp_earned"],
+                      "played_at": time.strftime("%Y-%m-%d %H:%M:%S", time.localtime(r["at"]))})
+    return {"ok": True, "items": items}
 
 
 # ---------------------------------------------------------------- NFC payment (NfcPaymentActivity) and the POS stand-in

@@ -192,12 +192,343 @@ def delivery_finish(q, body):
 
 
 # ---------------------------------------------------------------- hub, avatar, rating (GameCenterActivity, RatingActivity)
+# A few past rounds of the other players, so that the rating has places before the demo plays.
+for _pid, _game, _score, _days in [(2, "snake", 120, 1), (2, "delivery", 80, 3), (3, "snake", 60, 2), (3, "checkers", 150, 12),
+                                    (4, "delivery", 40, 20), (2, "piano", 200, 45), (4, "snake", 90, 90)]:
+    record_result(_game, _pid, _score, {})
+    RESULTS[-1]["at"] -= _days * DAY
+
+
+def player_level(pid):
+    """The base level plus one level for every 100 XP earned in rounds."""
+    return PLAYERS[pid]["level"] + (player_xp(pid) - PLAYERS[pid]["xp"]) // 100
+
+
+def streak_days(pid):
+    """Days in a row with a round, counted back from today (or from yesterday if today has none yet)."""
+    days = {time.strftime("%Y-%m-%d", time.localtime(r["at"])) for r in RESULTS if r["player"] == pid}
+    at, n = time.time(), 0
+    if time.strftime("%Y-%m-%d", time.localtime(at)) not in days:
+        at -= DAY
+    while time.strftime("%Y-%m-%d", time.localtime(at)) in days:
+        n, at = n + 1, at - DAY
+    return n
+
+
+def rating_table(since):
+    """Places of the players with rounds since the given time: rating gained, then rounds played."""
+    rows = {}
+    for r in RESULTS:
+        if r["at"] >= since:
+            row = rows.setdefault(r["player"], {"rating": 0, "games": 0})
+            row["rating"] += r["rating_gain"]
+            row["games"] += 1
+    order = sorted(rows, key=lambda p: (-rows[p]["rating"], -rows[p]["games"], p))
+    return [{"rank": i + 1, "player_id": p, "name": PLAYERS[p]["name"], "rating": rows[p]["rating"], "games": rows[p]["games"],
+             "avatar_url": PLAYERS[p]["avatar"] or "", "is_me": p == ME} for i, p in enumerate(order)]
+
+
+def my_place(rows):
+    mine = next((r for r in rows if r["is_me"]), None)
+    return {"my_rank": mine["rank"] if mine else 0, "my_rating": mine["rating"] if mine else 0}
+
+
+@route("GET", "/api/customer/games")
+def games_hub(q, body):
+    p, friends = PLAYERS[ME], friends_of(ME)
+    scores = [r["score"] for r in RESULTS if r["player"] == ME]
+    profile = {"display_name": p["name"], "level": player_level(ME), "xp": player_xp(ME), "rating_points": player_rating(ME),
+               "streak_days": streak_days(ME), "best_score": max(scores, default=0), "avatar_url": p["avatar"] or "",
+               "vsc_balance": p["vsc"], "bonus_balance": p["bonus"]}
+    social = {"friends_count": len(friends), "incoming_requests": sum(1 for _, to in REQUESTS if to == ME),
+              "unread_messages": sum(unread(ME, f) for f in friends)}
+    return {"profile": profile, "vsc": {"balance": p["vsc"], "bonus_balance": p["bonus"]}, "rating": my_place(rating_table(0)),
+            "social": social, "games": GAMES}
+
+
+@route("POST", "/api/customer/game/profile/avatar")
+def profile_avatar(q, body):
+    """The AI generator's stand-in keeps the uploaded photo itself as the avatar."""
+    p, action = PLAYERS[ME], body.get("action")
+    if action not in ("generate_ai", "delete"):
+        raise ApiError(400, "bad_action", "Неизвестное действие")
+    if action == "generate_ai":
+        try:
+            raw = base64.b64decode(str(body.get("image_b64", "")), validate=True)
+        except ValueError:
+            raw = b""
+        if raw[:2] != b"\xff\xd8":
+            raise ApiError(400, "bad_image", "Фото не распознано")
+    IMAGES.pop(p["avatar"], None)
+    p["avatar"] = None
+    if action == "generate_ai":
+        p["avatar"] = f"/media/avatars/{ME}-{secrets.token_hex(4)}.jpg"
+        IMAGES[p["avatar"]] = ("image/jpeg", raw)
+    return {"ok": True, "avatar_url": p["avatar"] or ""}
+
+
+@route("GET", "/api/customer/game/rating")
+def game_rating(q, body):
+    days = {"week": 7, "month": 30, "all": None}
+    period = q.get("period", "week")
+    if period not in days:
+        raise ApiError(400, "bad_period", "Неизвестный период")
+    rows = rating_table(time.time() - days[period] * DAY if days[period] else 0)
+    return {"period": period, "items": rows, **my_place(rows)}
 
 
 # ---------------------------------------------------------------- VSC and emoji (VscEmojiActivity)
+VSC_PER_SOMONI = 100        # buying VSC and turning creator VSC into bonus
+AI_PRICE, AI_MAX_ACTIVE, AI_MIN_LEVEL = 300, 1, 2
+TRANSFER_MIN, TRANSFER_DAILY = 10, 300
+CREATOR_SHARE, CREATOR_HOLD = 0.7, DAY   # a creator's share of each sale, held this long before it can be paid out
+EMOJI_FIELDS = ("id", "name", "emoji_text", "price_vsc", "required_level", "required_rating", "creator", "image", "status")
+VSC = {
+    "wallet": {1: 150.0, 2: 20.0, 3: 0.0, 4: 0.0},
+    "emoji": {e[0]: dict(zip(EMOJI_FIELDS, e)) for e in [
+        (1, "Smile", "😀", 0, 1, 0, None, None, "approved"), (2, "Cool", "😎", 50, 1, 0, None, None, "approved"),
+        (3, "Fire", "🔥", 120, 2, 0, None, None, "approved"), (4, "King", "👑", 300, 5, 0, None, None, "approved"),
+        (5, "Rocket", "🚀", 200, 1, 100, None, None, "approved"), (6, "Diamond", "💎", 500, 8, 0, None, None, "approved"),
+        (7, "Demo Star", "⭐", 80, 1, 0, 1, None, "approved"), (8, "Tiger", "🐯", 150, 1, 0, 2, None, "approved")]},
+    "owned": {(1, 1), (1, 7), (2, 8)},
+    "jobs": [],          # {"id", "player", "name", "style", "price_vsc", "image", "status", "error"}
+    "transfers": [],     # {"from", "to", "amount", "at"}
+    "earnings": [{"player": 1, "vsc": 112, "at": time.time() - 3 * DAY}, {"player": 1, "vsc": 56, "at": time.time() - 7200}],
+    "paid_out": {},      # creator VSC already turned into bonus, by player
+}
+
+
+def creator_funds(pid):
+    """(pending, available): sale shares still held, and those past the hold less what was paid out."""
+    held = time.time() - CREATOR_HOLD
+    pending = sum(e["vsc"] for e in VSC["earnings"] if e["player"] == pid and e["at"] > held)
+    done = sum(e["vsc"] for e in VSC["earnings"] if e["player"] == pid and e["at"] <= held)
+    return pending, done - VSC["paid_out"].get(pid, 0)
+
+
+def emoji_lock(pid, e):
+    return "level" if player_level(pid) < e["required_level"] else "rating" if player_rating(pid) < e["required_rating"] else ""
+
+
+def emoji_view(pid, e):
+    return {"id": e["id"], "name": e["name"], "emoji_text": e["emoji_text"], "image_url": e["image"] or "", "price_vsc": e["price_vsc"],
+            "required_level": e["required_level"], "required_rating": e["required_rating"], "owned": (pid, e["id"]) in VSC["owned"],
+            "lock_reason": emoji_lock(pid, e), "status": e["status"]}
+
+
+def vsc_amount(body, key):
+    try:
+        v = float(body.get(key, 0))
+    except (TypeError, ValueError):
+        v = 0
+    if not v > 0:
+        raise ApiError(400, "bad_amount", "Неверная сумма")
+    return v
+
+
+def charge_vsc(pid, price):
+    if PLAYERS[pid]["vsc"] < price:
+        raise ApiError(402, "insufficient_vsc", "Недостаточно VSC")
+    PLAYERS[pid]["vsc"] -= price
+
+
+def step_jobs(pid):
+    """The AI stand-in's worker: each status poll moves the player's jobs one step on; a done job
+    becomes the player's emoji, with the sent photo as its image (on moderation)."""
+    for j in VSC["jobs"]:
+        if j["player"] != pid or j["status"] not in ("queued", "processing"):
+            continue
+        if j["status"] == "queued":
+            j["status"] = "processing"
+        elif j["image"][:2] != b"\xff\xd8":
+            j["status"], j["error"] = "error", "Фото не распознано"
+            PLAYERS[pid]["vsc"] += AI_PRICE
+        else:
+            eid = max(VSC["emoji"]) + 1
+            path = f"/media/emoji/{eid}.jpg"
+            IMAGES[path] = ("image/jpeg", j["image"])
+            VSC["emoji"][eid] = dict(zip(EMOJI_FIELDS, (eid, j["name"], "", j["price_vsc"], 1, 0, pid, path, "moderation")))
+            VSC["owned"].add((pid, eid))
+            j["status"] = "done"
+
+
+@route("GET", "/api/customer/game/vsc/status")
+def vsc_status(q, body):
+    p = PLAYERS[ME]
+    pending, available = creator_funds(ME)
+    jobs = [{"id": j["id"], "name": j["name"], "status": j["status"], "error": j["error"]} for j in reversed(VSC["jobs"]) if j["player"] == ME]
+    emoji = VSC["emoji"].values()
+    reply = {"balance": p["vsc"], "wallet_balance": VSC["wallet"].get(ME, 0.0), "bonus_balance": p["bonus"], "vsc_per_somoni": VSC_PER_SOMONI,
+             "transfer_enabled": True, "transfer_min_vsc": TRANSFER_MIN, "transfer_max_daily_vsc": TRANSFER_DAILY,
+             "creator_pending": pending, "creator_available": available, "creator_bonus_vsc_per_somoni": VSC_PER_SOMONI,
+             "ai_creator_active": player_level(ME) >= AI_MIN_LEVEL, "ai_create_price_vsc": AI_PRICE, "ai_jobs": jobs,
+             "market": [emoji_view(ME, e) for e in emoji if e["status"] == "approved" or e["creator"] == ME],
+             "mine": [emoji_view(ME, e) for e in emoji if e["creator"] == ME]}
+    step_jobs(ME)
+    return reply
+
+
+@route("POST", "/api/customer/game/vsc/buy")
+def vsc_buy(q, body):
+    somoni, source, p = round(vsc_amount(body, "amount_somoni"), 2), body.get("source"), PLAYERS[ME]
+    if source not in ("wallet", "bonus"):
+        raise ApiError(400, "bad_source", "Неизвестный счёт")
+    have = VSC["wallet"].get(ME, 0.0) if source == "wallet" else p["bonus"]
+    if have < somoni:
+        raise ApiError(402, "insufficient_funds", "Недостаточно средств на счёте")
+    if source == "wallet":
+        VSC["wallet"][ME] = round(have - somoni, 2)
+    else:
+        p["bonus"] = round(have - somoni, 2)
+    added = round(somoni * VSC_PER_SOMONI)
+    p["vsc"] += added
+    return {"ok": True, "vsc_added": added, "balance": p["vsc"]}
+
+
+def vsc_recipient(text):
+    """A player other than me by id, or by phone number (its last 9 digits are enough)."""
+    digits = "".join(c for c in str(text) if c.isdigit())
+    for p in PLAYERS.values():
+        if p["id"] != ME and digits and (digits == str(p["id"]) or len(digits) >= 9 and p["phone"].endswith(digits)):
+            return p
+    raise ApiError(404, "recipient_not_found", "Игрок не найден")
+
+
+@route("GET", "/api/customer/game/vsc/player")
+def vsc_player(q, body):
+    p = vsc_recipient(q.get("q", ""))
+    return {"player": {"id": p["id"], "name": p["name"], "phone_masked": p["phone"][:6] + "*" * (len(p["phone"]) - 8) + p["phone"][-2:]}}
+
+
+@route("POST", "/api/customer/game/vsc/transfer")
+def vsc_transfer(q, body):
+    to, vsc = vsc_recipient(body.get("recipient", "")), int(vsc_amount(body, "amount_vsc"))
+    if vsc < TRANSFER_MIN:
+        raise ApiError(400, "transfer_min", f"Минимум {TRANSFER_MIN} VSC")
+    today = time.strftime("%Y-%m-%d")
+    sent = sum(t["amount"] for t in VSC["transfers"] if t["from"] == ME and time.strftime("%Y-%m-%d", time.localtime(t["at"])) == today)
+    if sent + vsc > TRANSFER_DAILY:
+        raise ApiError(429, "transfer_daily_limit", f"Сегодня можно ещё {TRANSFER_DAILY - sent} VSC")
+    charge_vsc(ME, vsc)
+    to["vsc"] += vsc
+    VSC["transfers"].append({"from": ME, "to": to["id"], "amount": vsc, "at": time.time()})
+    return {"ok": True, "balance": PLAYERS[ME]["vsc"], "recipient": to["name"], "amount_vsc": vsc}
+
+
+@route("POST", "/api/customer/game/vsc/emoji/buy")
+def vsc_emoji_buy(q, body):
+    e = VSC["emoji"].get(int(body.get("emoji_id", 0)))
+    if e is None or e["status"] != "approved":
+        raise ApiError(404, "emoji_not_found", "Emoji не найден")
+    if (ME, e["id"]) in VSC["owned"]:
+        raise ApiError(409, "already_owned", "Emoji уже есть")
+    reason = emoji_lock(ME, e)
+    if reason:
+        raise ApiError(403, reason + "_required", f"Нужен Level {e['required_level']}" if reason == "level" else f"Нужен Rating {e['required_rating']}")
+    charge_vsc(ME, e["price_vsc"])
+    VSC["owned"].add((ME, e["id"]))
+    if e["creator"] and e["price_vsc"] > 0:
+        VSC["earnings"].append({"player": e["creator"], "vsc": int(e["price_vsc"] * CREATOR_SHARE), "at": time.time()})
+    return {"ok": True, "balance": PLAYERS[ME]["vsc"], "emoji": emoji_view(ME, e)}
+
+
+@route("POST", "/api/customer/game/vsc/emoji/ai-create")
+def vsc_emoji_ai_create(q, body):
+    if player_level(ME) < AI_MIN_LEVEL:
+        raise ApiError(403, "level_required", f"AI Emoji с Level {AI_MIN_LEVEL}")
+    if any(j["player"] == ME and j["status"] in ("queued", "processing") for j in VSC["jobs"]):
+        raise ApiError(429, "ai_jobs_limit", "Подождите завершения текущей AI генерации")
+    try:
+        raw = base64.b64decode(str(body.get("source_image_b64", "")), validate=True)
+    except ValueError:
+        raw = b""
+    if not raw:
+        raise ApiError(400, "bad_image", "Нет фото")
+    charge_vsc(ME, AI_PRICE)
+    job = {"id": len(VSC["jobs"]) + 1, "player": ME, "name": str(body.get("name", "")).strip()[:40] or "My Emoji",
+           "style": str(body.get("style", "")), "price_vsc": max(0, int(body.get("price_vsc", 0) or 0)), "image": raw, "status": "queued", "error": ""}
+    VSC["jobs"].append(job)
+    return {"ok": True, "job": {"id": job["id"], "name": job["name"], "status": job["status"]}, "balance": PLAYERS[ME]["vsc"]}
+
+
+@route("POST", "/api/customer/game/vsc/creator/convert-bonus")
+def vsc_creator_convert(q, body):
+    vsc = int(vsc_amount(body, "amount_vsc"))
+    if vsc > creator_funds(ME)[1]:
+        raise ApiError(402, "insufficient_vsc", "Недостаточно доступных Creator VSC")
+    VSC["paid_out"][ME] = VSC["paid_out"].get(ME, 0) + vsc
+    PLAYERS[ME]["bonus"] = round(PLAYERS[ME]["bonus"] + vsc / VSC_PER_SOMONI, 2)
+    return {"ok": True, "bonus_added": round(vsc / VSC_PER_SOMONI, 2), "bonus_balance": PLAYERS[ME]["bonus"]}
 
 
 # ---------------------------------------------------------------- chat (FriendChatActivity)
+LAST_SEND = {}   # sender id -> time of their last message
+REPLY_DELAY = 1.5
+
+
+def chat_add(frm, to, text, at=None):
+    m = {"id": max((m["id"] for m in MESSAGES), default=0) + 1, "from": frm, "to": to, "text": text, "at": at or time.time(), "read": False}
+    MESSAGES.append(m)
+    return m
+
+
+_m = chat_add(1, 2, "Привет! Как дела?", time.time() - 5400)
+_m["read"] = True
+chat_add(2, 1, "Салом! Сыграем в шашки?", time.time() - 3600)
+
+
+def chat_item(m):
+    return {"id": m["id"], "mine": m["from"] == ME, "read": m["read"], "message": m["text"],
+            "created_at": time.strftime("%Y-%m-%d %H:%M:%S", time.localtime(m["at"]))}
+
+
+def chat_friend(body_or_q):
+    fid = int(body_or_q.get("friend_id", 0) or 0)
+    if fid not in friends_of(ME):
+        raise ApiError(403, "not_friends", "Вы не друзья")
+    return fid
+
+
+def friend_answers(fid, text):
+    """The friend's side: reads what was sent and answers with a line built from it."""
+    with LOCK:
+        if fid not in friends_of(ME):
+            return
+        for m in MESSAGES:
+            if m["from"] == ME and m["to"] == fid:
+                m["read"] = True
+        chat_add(fid, ME, ("Хороший вопрос! " if text.endswith("?") else "Понял 👍 ") + "«" + text[:60] + "»")
+
+
+@route("GET", "/api/customer/chat/messages")
+def chat_messages(q, body):
+    fid, after = chat_friend(q), int(q.get("after_id", 0) or 0)
+    talk = [m for m in MESSAGES if {m["from"], m["to"]} == {ME, fid}]
+    items = [chat_item(m) for m in talk if m["id"] > after]
+    for m in talk:
+        if m["from"] == fid:
+            m["read"] = True
+    f = PLAYERS[fid]
+    return {"items": items, "friend": {"id": fid, "name": f["name"], "avatar_url": f["avatar"] or ""},
+            "last_id": max([after] + [m["id"] for m in talk])}
+
+
+@route("POST", "/api/customer/chat/send")
+def chat_send(q, body):
+    fid, text = chat_friend(body), str(body.get("message", "")).strip()
+    if not text:
+        raise ApiError(400, "empty_message", "Пустое сообщение")
+    if len(text) > 500:
+        raise ApiError(400, "message_too_long", "Максимум 500 символов")
+    now = time.time()
+    if now - LAST_SEND.get(ME, 0) < 1:
+        raise ApiError(429, "message_too_fast", "Слишком быстро")
+    LAST_SEND[ME] = now
+    m = chat_add(ME, fid, text, now)
+    t = threading.Timer(REPLY_DELAY, friend_answers, (fid, text))
+    t.daemon = True
+    t.start()
+    return {"ok": True, "item": chat_item(m)}
 
 
 # ---------------------------------------------------------------- friends (FriendsActivity)

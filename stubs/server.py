@@ -213,6 +213,42 @@ def delivery_finish(q, body):
 
 
 # ---------------------------------------------------------------- find_product (FindProductActivity)
+# Products the rounds are drawn from: (emoji, Russian name, Tajik name); the id is the place + 1.
+FIND_PRODUCTS = [("🍎", "Яблоко", "Себ"), ("🍌", "Банан", "Банан"), ("🍞", "Хлеб", "Нон"), ("🥛", "Молоко", "Шир"),
+                 ("🧀", "Сыр", "Панир"), ("🥚", "Яйца", "Тухм"), ("🍅", "Помидор", "Помидор"), ("🥕", "Морковь", "Сабзӣ"),
+                 ("🍉", "Арбуз", "Тарбуз"), ("🍇", "Виноград", "Ангур"), ("🍋", "Лимон", "Лимӯ"), ("🥔", "Картофель", "Картошка"),
+                 ("🧅", "Лук", "Пиёз"), ("🍗", "Курица", "Мурғ"), ("🍫", "Шоколад", "Шоколад"), ("☕", "Кофе", "Қаҳва"),
+                 ("🍵", "Чай", "Чой"), ("🍚", "Рис", "Биринҷ")]
+
+
+# --- find_product: start gives rounds of nine products and the one to find; finish replays the taps.
+@route("POST", "/api/customer/game/find_product/start")
+def find_product_start(q, body):
+    rnd, rounds = random.Random(), []
+    for _ in range(12):
+        picks = rnd.sample(range(len(FIND_PRODUCTS)), 9)
+        items = [{"id": i + 1, "emoji": FIND_PRODUCTS[i][0], "name_ru": FIND_PRODUCTS[i][1], "name_tj": FIND_PRODUCTS[i][2]} for i in picks]
+        rounds.append({"target": rnd.choice(picks) + 1, "items": items})
+    return open_session("find_product", {"rounds": rounds}, 45)
+
+
+@route("POST", "/api/customer/game/find_product/finish")
+def find_product_finish(q, body):
+    s = close_session("find_product", body)
+    rounds, elapsed = s["payload"]["rounds"], within(s, body)
+    found = wrong = 0
+    for e in events(body, "tap_events"):
+        # Rounds go in order and move on only at the right tap, so the round in play is the count found.
+        if float(e.get("t", 0)) > elapsed or found >= len(rounds):
+            break
+        if int(e.get("round", -1)) != found:
+            continue
+        r, item = rounds[found], int(e.get("item", 0))
+        if item == r["target"]:
+            found += 1
+        elif any(i["id"] == item for i in r["items"]):
+            wrong += 1
+    return record_result("find_product", s["player"], max(0, found * 10 - wrong * 3), {"found": found, "wrong": wrong}, elapsed)
 
 
 # ---------------------------------------------------------------- piano (PianoGameActivity)

@@ -207,6 +207,164 @@ def delivery_finish(q, body):
 
 
 # ---------------------------------------------------------------- NFC payment (NfcPaymentActivity) and the POS stand-in
+# The customer pays from the wallet (kept here) or the bonus (PLAYERS[...]["bonus"]); an account
+# with nothing on it can't be picked. ME is also an employee. A sale goes waiting_tap (made at the
+# POS for a registered device) -> awaiting_client (the employee's reader read a customer's tap
+# token) -> authorized (the customer confirmed; the money moved) -> consumed (completed at the POS),
+# or cancelled (the customer cancelled the tap before confirming).
+NFC_WALLETS = {ME: 150.0}
+NFC_EMPLOYEES = {ME}
+NFC_DEVICES = {}  # device_id -> {"device_id", "device_name", "employee", "at"}
+NFC_TAPS = {}     # tap token -> {"player", "source_account", "expires", "status"}
+NFC_SALES = {}    # session token -> {"token", "device_id", "amount", "status", "tap_token", "player", "source_account", "at"}
+NFC_TTL = 60
+
+
+def nfc_balance(pid, code):
+    return NFC_WALLETS.get(pid, 0.0) if code == "wallet" else float(PLAYERS[pid]["bonus"])
+
+
+def nfc_accounts(pid):
+    return [{"code": c, "balance": round(nfc_balance(pid, c), 2), "enabled": nfc_balance(pid, c) > 0} for c in ("wallet", "bonus")]
+
+
+def nfc_sale_view(s):
+    emp = NFC_DEVICES[s["device_id"]]["employee"]
+    return {"token": s["token"], "status": s["status"], "amount": s["amount"], "source_account": s["source_account"],
+            "cashier_username": PLAYERS[emp]["name"], "device_id": s["device_id"]}
+
+
+def nfc_sale(token, statuses):
+    s = NFC_SALES.get(str(token or ""))
+    if s is None or s["status"] not in statuses:
+        raise ApiError(404, "sale_not_found", "Продажа не найдена")
+    return s
+
+
+def nfc_employee_device(device_id):
+    if ME not in NFC_EMPLOYEES:
+        raise ApiError(403, "not_employee", "Вы не сотрудник")
+    if str(device_id or "") not in NFC_DEVICES:
+        raise ApiError(404, "device_not_registered", "Устройство не зарегистрировано")
+    return str(device_id)
+
+
+@route("GET", "/api/customer/nfc/profile")
+def nfc_profile(q, body):
+    return {"employee": ME in NFC_EMPLOYEES, "account_selection_version": 1, "accounts": nfc_accounts(ME)}
+
+
+@route("POST", "/api/customer/nfc/client/token")
+def nfc_client_token(q, body):
+    source = str(body.get("source_account", ""))
+    if not any(a["code"] == source and a["enabled"] for a in nfc_accounts(ME)):
+        raise ApiError(400, "account_unavailable", "Счёт недоступен")
+    token = secrets.token_hex(12)
+    NFC_TAPS[token] = {"player": ME, "source_account": source, "expires": time.time() + NFC_TTL, "status": "active"}
+    return {"ok": True, "token": token, "source_account": source, "ttl_sec": NFC_TTL}
+
+
+@route("GET", "/api/customer/nfc/client/pending")
+def nfc_client_pending(q, body):
+    tap = str(q.get("tap_token", ""))
+    t = NFC_TAPS.get(tap)
+    if t is None or t["player"] != ME:
+        raise ApiError(404, "tap_not_found", "Токен оплаты не найден")
+    s = next((s for s in NFC_SALES.values() if s["tap_token"] == tap and s["status"] == "awaiting_client"), None)
+    return {"pending": nfc_sale_view(s) if s else None}
+
+
+@route("POST", "/api/customer/nfc/client/confirm")
+def nfc_client_confirm(q, body):
+    s = nfc_sale(body.get("session_token"), ("awaiting_client",))
+    source = str(body.get("source_account", ""))
+    if s["player"] != ME or source != s["source_account"]:
+        raise ApiError(400, "account_mismatch", "Счёт оплаты не совпадает")
+    if nfc_balance(ME, source) < s["amount"]:
+        raise ApiError(400, "insufficient_funds", "Недостаточно средств")
+    if source == "wallet":
+        NFC_WALLETS[ME] = round(NFC_WALLETS[ME] - s["amount"], 2)
+    else:
+        PLAYERS[ME]["bonus"] = round(PLAYERS[ME]["bonus"] - s["amount"], 2)
+    s["status"] = "authorized"
+    return {"ok": True, "session": nfc_sale_view(s), "balance": nfc_balance(ME, source)}
+
+
+@route("GET", "/api/customer/nfc/client/status")
+def nfc_client_status(q, body):
+    s = nfc_sale(q.get("session_token"), ("awaiting_client", "authorized", "consumed", "cancelled"))
+    if s["player"] != ME:
+        raise ApiError(404, "sale_not_found", "Продажа не найдена")
+    return {"session": nfc_sale_view(s)}
+
+
+@route("POST", "/api/customer/nfc/client/cancel")
+def nfc_client_cancel(q, body):
+    tap = str(body.get("tap_token", ""))
+    t = NFC_TAPS.get(tap)
+    if t is None or t["player"] != ME:
+        raise ApiError(404, "tap_not_found", "Токен оплаты не найден")
+    t["status"] = "cancelled"
+    for s in NFC_SALES.values():
+        if s["tap_token"] == tap and s["status"] == "awaiting_client":
+            s["status"] = "cancelled"
+    return {"ok": True}
+
+
+@route("POST", "/api/customer/nfc/employee/device-register")
+def nfc_device_register(q, body):
+    device_id = str(body.get("device_id", "") or "")
+    if not device_id:
+        raise ApiError(400, "device_id_required", "Нет device_id")
+    if ME not in NFC_EMPLOYEES:
+        raise ApiError(403, "not_employee", "Вы не сотрудник")
+    NFC_DEVICES[device_id] = {"device_id": device_id, "device_name": str(body.get("device_name", "")), "employee": ME, "at": time.time()}
+    return {"ok": True, "device": NFC_DEVICES[device_id]}
+
+
+@route("GET", "/api/customer/nfc/employee/pending")
+def nfc_employee_pending(q, body):
+    device_id = nfc_employee_device(q.get("device_id"))
+    open_sales = [s for s in NFC_SALES.values() if s["device_id"] == device_id and s["status"] in ("waiting_tap", "awaiting_client", "authorized")]
+    return {"session": nfc_sale_view(max(open_sales, key=lambda s: s["at"])) if open_sales else None}
+
+
+@route("POST", "/api/customer/nfc/employee/tap")
+def nfc_employee_tap(q, body):
+    device_id = nfc_employee_device(body.get("device_id"))
+    s = nfc_sale(body.get("session_token"), ("waiting_tap",))
+    t = NFC_TAPS.get(str(body.get("tap_token", "")))
+    if s["device_id"] != device_id:
+        raise ApiError(404, "sale_not_found", "Продажа не найдена")
+    if t is None or t["status"] != "active" or t["expires"] <= time.time():
+        raise ApiError(400, "invalid_tap", "Токен клиента недействителен")
+    t["status"] = "used"
+    s.update(status="awaiting_client", tap_token=body["tap_token"], player=t["player"], source_account=t["source_account"])
+    return {"ok": True, "session": nfc_sale_view(s)}
+
+
+# POS stand-in: makes a sale for a registered device (the last registered one when no device_id
+# is given) and completes a sale the customer authorized (the latest one when no session_token).
+@route("POST", "/pos/sale")
+def pos_sale(q, body):
+    device_id = str(body.get("device_id") or max(NFC_DEVICES.values(), key=lambda d: d["at"], default={}).get("device_id", ""))
+    amount = round(float(body.get("amount", 0)), 2)
+    if device_id not in NFC_DEVICES:
+        raise ApiError(404, "device_not_registered", "Устройство не зарегистрировано")
+    if amount <= 0:
+        raise ApiError(400, "bad_amount", "Сумма должна быть больше нуля")
+    token = secrets.token_hex(12)
+    NFC_SALES[token] = {"token": token, "device_id": device_id, "amount": amount, "status": "waiting_tap", "tap_token": "",
+                        "player": None, "source_account": "", "at": time.time()}
+    return {"ok": True, "session": nfc_sale_view(NFC_SALES[token])}
+
+
+@route("POST", "/pos/complete")
+def pos_complete(q, body):
+    authorized = [s for s in NFC_SALES.values() if s["status"] == "authorized"]
+    s = nfc_sale(body.get("session_token") or max(authorized, key=lambda s: s["at"], default={}).get("token"), ("authorized",))
+    s["status"] = "consumed"
+    return {"ok": True, "session": nfc_sale_view(s)}
 
 
 # ---------------------------------------------------------------- basket (GameActivity)

@@ -210,6 +210,40 @@ def delivery_finish(q, body):
 
 
 # ---------------------------------------------------------------- basket (GameActivity)
+# Start gives the falling items per column; finish replays the basket events at each landing.
+PRODUCTS, OTHERS = ["🍎", "🥛", "🍞", "🧀", "🍌", "🥚"], ["🧱", "🔩", "👟", "🪨"]
+
+
+@route("POST", "/api/customer/game/basket/start")
+def basket_start(q, body):
+    rnd, items, fall, columns = random.Random(), [], 2400, 4
+    for i, spawn in enumerate(range(600, 42000, 900)):
+        product = rnd.random() < 0.7
+        items.append({"id": i + 1, "column": rnd.randrange(columns), "kind": "product" if product else "other",
+                      "emoji": rnd.choice(PRODUCTS if product else OTHERS), "spawn_ms": spawn, "land_ms": spawn + fall})
+    return open_session("basket", {"columns": columns, "fall_ms": fall, "items": items}, 45)
+
+
+@route("POST", "/api/customer/game/basket/finish")
+def basket_finish(q, body):
+    s = close_session("basket", body)
+    p, elapsed = s["payload"], within(s, body)
+    evs = events(body, "basket_events")
+    caught = missed = other = 0
+    for o in p["items"]:
+        if o["land_ms"] > elapsed:
+            continue
+        column = p["columns"] // 2
+        for e in evs:
+            if float(e.get("t", 0)) <= o["land_ms"]:
+                column = int(e.get("column", column))
+        if column == o["column"] and o["kind"] == "product":
+            caught += 1
+        elif column == o["column"]:
+            other += 1
+        elif o["kind"] == "product":
+            missed += 1
+    return record_result("basket", s["player"], max(0, caught * 10 - other * 5), {"caught": caught, "missed": missed, "other": other}, elapsed)
 
 
 # ---------------------------------------------------------------- find_product (FindProductActivity)

@@ -216,6 +216,41 @@ def delivery_finish(q, body):
 
 
 # ---------------------------------------------------------------- piano (PianoGameActivity)
+# Per speed: ms between tiles, fall time from the top to the line, and the hit window (± ms).
+PIANO_SPEEDS = {"easy": (900, 2600, 260), "medium": (650, 2000, 200), "fast": (450, 1500, 150)}
+
+
+# --- piano: start picks the speed from the player's best piano score and lays the melody's tiles
+# in columns; finish judges the tap events against them.
+@route("POST", "/api/customer/game/piano/start")
+def piano_start(q, body):
+    best = max([r["score"] for r in RESULTS if r["player"] == ME and r["game"] == "piano"], default=0)
+    speed = "fast" if best >= 300 else "medium" if best >= 150 else "easy"
+    step, fall, window = PIANO_SPEEDS[speed]
+    rnd, columns, duration = random.Random(), 4, 40
+    tiles = [{"id": i + 1, "column": rnd.randrange(columns), "hit_ms": hit}
+             for i, hit in enumerate(range(fall, duration * 1000 - window, step))]
+    return open_session("piano", {"speed": speed, "columns": columns, "fall_ms": fall, "hit_window_ms": window, "tiles": tiles}, duration)
+
+
+@route("POST", "/api/customer/game/piano/finish")
+def piano_finish(q, body):
+    s = close_session("piano", body)
+    p, elapsed = s["payload"], within(s, body)
+    window, hit, misses = p["hit_window_ms"], set(), 0
+    # A tap hits the earliest tile of its column not hit yet within the window; a tap that hits
+    # none is a miss, and so is every tile whose window closed unhit.
+    for e in events(body, "tap_events"):
+        t, col = float(e.get("t", 0)), int(e.get("column", -1))
+        if t > elapsed:
+            break
+        tile = next((x for x in p["tiles"] if x["id"] not in hit and x["column"] == col and abs(t - x["hit_ms"]) <= window), None)
+        if tile:
+            hit.add(tile["id"])
+        else:
+            misses += 1
+    misses += sum(1 for x in p["tiles"] if x["id"] not in hit and x["hit_ms"] + window < elapsed)
+    return record_result("piano", s["player"], max(0, len(hit) * 10 - misses * 5), {"hits": len(hit), "misses": misses}, elapsed)
 
 
 # ---------------------------------------------------------------- checkers (CheckersActivity)

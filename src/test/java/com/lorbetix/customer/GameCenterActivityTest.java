@@ -1,17 +1,25 @@
 package com.lorbetix.customer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterActivityTest {
@@ -32,6 +40,50 @@ public class GameCenterActivityTest {
             assertEquals(GameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
             TestApi.click(root, "Пианино");
             assertEquals(PianoGameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test public void rulesGateFirstPlayOnly() throws Exception {
+        String games = "{\"games\":[{\"key\":\"snake\",\"title_ru\":\"Змейка\",\"rules\":{\"show_rules_first_time\":true,\"rules_ru\":\"Свайпы\"}},"
+            + "{\"key\":\"piano\",\"title_ru\":\"Пианино\",\"active\":false}]}";
+        try (TestApi api = new TestApi().json("GET /api/customer/games", games)) {
+            Activity a = Robolectric.buildActivity(GameCenterActivity.class).setup().get();
+            View root = a.getWindow().getDecorView();
+            TestApi.waitFor(() -> TestApi.find(root, "Ещё игры") != null);
+            TestApi.click(root, "Ещё игры");
+            TestApi.click(root, "Пианино");
+            for (String button : new String[]{"ОТМЕНА", "ИГРАТЬ"}) {
+                assertNull(shadowOf(a).getNextStartedActivity());
+                TestApi.click(root, "Змейка");
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                assertTrue(d.isShowing() && "Свайпы".contentEquals(shadowOf(d).getMessage()));
+                TestApi.click(d.getWindow().getDecorView(), button);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(SnakeGameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            TestApi.click(root, "Змейка");
+            assertEquals(SnakeGameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test public void aiAvatarUploadShowsErrorThenReloads() throws Exception {
+        AtomicInteger n = new AtomicInteger();
+        try (TestApi api = new TestApi().json("GET /api/customer/games", GAMES).on("POST /api/customer/game/profile/avatar", (q, b) -> n.getAndIncrement() == 0
+                ? TestApi.fail(422, "{\"error\":\"no_face\",\"message\":\"Лицо не найдено\"}") : TestApi.ok("{\"ok\":true}"))) {
+            Activity a = Robolectric.buildActivity(GameCenterActivity.class).setup().get();
+            View root = a.getWindow().getDecorView();
+            TestApi.waitFor(() -> TestApi.find(root, "AV") != null);
+            shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            // The camera leaves the app's file empty, so the thumbnail in its result goes up.
+            for (String toast : new String[]{"Лицо не найдено", "AI-аватар готов"}) {
+                TestApi.click(root, "AV");
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+                shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+                TestApi.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+            }
+            JSONObject body = api.lastBody.get("POST /api/customer/game/profile/avatar");
+            assertTrue(body.getString("action").equals("generate_ai") && body.getString("image_b64").startsWith("/9j/"));
+            TestApi.waitFor(() -> api.requests.stream().filter(r -> r.startsWith("GET")).count() == 2);
         }
     }
 }

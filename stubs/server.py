@@ -765,7 +765,7 @@ def pos_complete(q, body):
 
 # ---------------------------------------------------------------- basket (GameActivity)
 # Start gives the falling items per column; finish replays the basket events at each landing.
-PRODUCTS, OTHERS = ["🍎", "🥛", "🍞", "🧀", "🍌", "🥚"], ["🧱", "🔩", "👟", "🪨"]
+PRODUCTS, OTHERS = ["🍎", "🥛", "🍞", "🧀", "🍌", "🥚"], ["🧱", "🔩", "👟", "🔧"]
 
 
 @route("POST", "/api/customer/game/basket/start")

@@ -603,12 +603,11 @@ def game_history(q, body):
 
 
 # ---------------------------------------------------------------- NFC payment (NfcPaymentActivity) and the POS stand-in
-# The customer pays from the wallet (kept here) or the bonus (PLAYERS[...]["bonus"]); an account
+# The customer pays from the wallet (VSC["wallet"], shared with the VSC market) or the bonus (PLAYERS[...]["bonus"]); an account
 # with nothing on it can't be picked. ME is also an employee. A sale goes waiting_tap (made at the
 # POS for a registered device) -> awaiting_client (the employee's reader read a customer's tap
 # token) -> authorized (the customer confirmed; the money moved) -> consumed (completed at the POS),
 # or cancelled (the customer cancelled the tap before confirming).
-NFC_WALLETS = {ME: 150.0}
 NFC_EMPLOYEES = {ME}
 NFC_DEVICES = {}  # device_id -> {"device_id", "device_name", "employee", "at"}
 NFC_TAPS = {}     # tap token -> {"player", "source_account", "expires", "status"}
@@ -617,7 +616,7 @@ NFC_TTL = 60
 
 
 def nfc_balance(pid, code):
-    return NFC_WALLETS.get(pid, 0.0) if code == "wallet" else float(PLAYERS[pid]["bonus"])
+    return VSC["wallet"].get(pid, 0.0) if code == "wallet" else float(PLAYERS[pid]["bonus"])
 
 
 def nfc_accounts(pid):
@@ -679,7 +678,7 @@ def nfc_client_confirm(q, body):
     if nfc_balance(ME, source) < s["amount"]:
         raise ApiError(400, "insufficient_funds", "Недостаточно средств")
     if source == "wallet":
-        NFC_WALLETS[ME] = round(NFC_WALLETS[ME] - s["amount"], 2)
+        VSC["wallet"][ME] = round(VSC["wallet"][ME] - s["amount"], 2)
     else:
         PLAYERS[ME]["bonus"] = round(PLAYERS[ME]["bonus"] - s["amount"], 2)
     s["status"] = "authorized"

@@ -65,6 +65,14 @@ def unread(pid, friend):
     return sum(1 for m in MESSAGES if m["from"] == friend and m["to"] == pid and not m["read"])
 
 
+def find_player(text):
+    """The player with this id (fewer than 9 digits) or phone number (its last 9 digits are enough), or None."""
+    digits = "".join(c for c in str(text) if c.isdigit())
+    if 0 < len(digits) < 9:
+        return PLAYERS.get(int(digits))
+    return next((p for p in PLAYERS.values() if digits and p["phone"].endswith(digits[-9:])), None)
+
+
 def player_rating(pid, since=0):
     return sum(r["rating_gain"] for r in RESULTS if r["player"] == pid and r["at"] >= since)
 
@@ -386,12 +394,11 @@ def vsc_buy(q, body):
 
 
 def vsc_recipient(text):
-    """A player other than me by id, or by phone number (its last 9 digits are enough)."""
-    digits = "".join(c for c in str(text) if c.isdigit())
-    for p in PLAYERS.values():
-        if p["id"] != ME and digits and (digits == str(p["id"]) or len(digits) >= 9 and p["phone"].endswith(digits)):
-            return p
-    raise ApiError(404, "recipient_not_found", "Игрок не найден")
+    """A player other than me by id or by phone number."""
+    p = find_player(text)
+    if p is None or p["id"] == ME:
+        raise ApiError(404, "recipient_not_found", "Игрок не найден")
+    return p
 
 
 @route("GET", "/api/customer/game/vsc/player")
@@ -555,13 +562,8 @@ def friends_list(q, body):
 @route("GET", "/api/customer/friends/find")
 def friends_find(q, body):
     """q is a player ID or a phone number; a phone matches on its last 9 digits."""
-    text = q.get("q", "").strip()
-    digits = "".join(c for c in text if c.isdigit())
-    if text.isdigit() and len(text) < 9:
-        pid = int(text)
-    else:
-        pid = next((p["id"] for p in PLAYERS.values() if len(digits) >= 9 and p["phone"].endswith(digits[-9:])), 0)
-    return {"ok": True, "player": friend_card(friend_target(pid))}
+    p = find_player(q.get("q", ""))
+    return {"ok": True, "player": friend_card(friend_target(p["id"] if p else 0))}
 
 
 @route("POST", "/api/customer/friends/request")

@@ -163,8 +163,8 @@ public class PianoGameActivity extends Activity {
     content.addView(box, new FrameLayout.LayoutParams(-1, -1));
 
     // The round's clock starts with the music, once the board is built.
-    startedAt = SystemClock.elapsedRealtime();
     playMusic(payload.optString("speed", "easy"));
+    startedAt = SystemClock.elapsedRealtime();
     main.post(frame);
   }
 
@@ -406,9 +406,12 @@ public class PianoGameActivity extends Activity {
     }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-      if (event.getAction() == MotionEvent.ACTION_DOWN) {
+      // A finger that lands while another is still down taps too.
+      int action = event.getActionMasked();
+      if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
         // The column is x over the column width, clamped to the board.
-        tap(Math.min(columns - 1, Math.max(0, (int)(event.getX() / (getWidth() / (float)columns)))));
+        float x = event.getX(event.getActionIndex());
+        tap(Math.min(columns - 1, Math.max(0, (int)(x / (getWidth() / (float)columns)))));
       }
       return true;
     }

@@ -60,8 +60,12 @@ public class PianoGameActivityTest {
 
     /** Lets ms pass, then taps the column. */
     private static void tap(View board, long ms, int column) {
+        tap(board, ms, column, MotionEvent.ACTION_DOWN);
+    }
+
+    private static void tap(View board, long ms, int column, int action) {
         ShadowLooper.idleMainLooper(ms, MILLISECONDS);
-        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (column + .5f) * board.getWidth() / 4, 9, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (column + .5f) * board.getWidth() / 4, 9, 0));
     }
 
     @Test public void roundSendsTimedTapsAndShowsServerResult() throws Exception {
@@ -69,7 +73,7 @@ public class PianoGameActivityTest {
             ActivityController<PianoGameActivity> c = Robolectric.buildActivity(PianoGameActivity.class);
             View b = open(api, "easy", c), root = c.get().getWindow().getDecorView();
             tap(b, 1000, 0);
-            tap(b, 1000, 2);
+            tap(b, 1000, 2, MotionEvent.ACTION_POINTER_DOWN); // a second finger while the first is down
             ShadowLooper.idleMainLooper(1000, MILLISECONDS);
             TestApi.waitFor(() -> TestApi.texts(root).contains("ГОТОВО"));
             JSONObject body = api.lastBody.get(FINISH);

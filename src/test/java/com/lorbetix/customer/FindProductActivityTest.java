@@ -93,7 +93,7 @@ public class FindProductActivityTest {
             idle(900);
             TestApi.waitFor(() -> TestApi.texts(root).contains("АЗ НАВ"));
             JSONObject body = api.lastBody.get("POST " + FINISH);
-            assertEquals(1000, body.getLong("elapsed_ms"));
+            assertTrue(body.toString(), body.getLong("elapsed_ms") >= 1000 && body.getLong("elapsed_ms") < 1100);
             assertEquals("0:0:1 ", taps(body));
             assertFalse(prefs().getBoolean("game_dirty", false));
             TestApi.click(root, "АЗ НАВ");

@@ -80,7 +80,7 @@ public class SecretBonusRewardActivity extends Activity {
         root.addView(ball, bp);
 
         ImageView logo = new ImageView(this);
-        logo.setTag("logo"); logo.setImageResource(R.drawable.lorbetix_logo); logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE); logo.setAlpha(0);
+        logo.setTag("logo"); logo.setImageResource(R.drawable.lorbetix_logo); logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE); logo.setAlpha(0f);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(190), dp(72));
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; lp.topMargin = dp(54);
         root.addView(logo, lp);

@@ -8,20 +8,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 
+import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameCenterActivityTest {
     private static final String GAMES = "{\"profile\":{\"display_name\":\"Ali Valiev\",\"level\":3,\"rating_points\":120},"
         + "\"vsc\":{\"balance\":40,\"bonus_balance\":12.5},\"rating\":{\"my_rank\":2,\"my_rating\":120},"
@@ -74,15 +79,17 @@ public class GameCenterActivityTest {
             View root = a.getWindow().getDecorView();
             TestApi.waitFor(() -> TestApi.find(root, "AV") != null);
             shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            // The camera leaves the app's file empty, so the thumbnail in its result goes up.
+            // First the camera leaves the app's file empty and returns a thumbnail; then it writes its photo into the file.
             for (String toast : new String[]{"Лицо не найдено", "AI-аватар готов"}) {
                 TestApi.click(root, "AV");
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-                shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+                Intent camera = shadowOf(a).getNextStartedActivity();
+                if (toast.startsWith("AI")) try (OutputStream out = a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
+                shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
                 TestApi.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
             }
-            JSONObject body = api.lastBody.get("POST /api/customer/game/profile/avatar");
-            assertTrue(body.getString("action").equals("generate_ai") && body.getString("image_b64").startsWith("/9j/"));
+            byte[] jpeg = Base64.decode(api.lastBody.get("POST /api/customer/game/profile/avatar").getString("image_b64"), Base64.DEFAULT);
+            assertEquals(1280, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
             TestApi.waitFor(() -> api.requests.stream().filter(r -> r.startsWith("GET")).count() == 2);
         }
     }

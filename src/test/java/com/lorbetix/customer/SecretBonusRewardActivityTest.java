@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,8 @@ public class SecretBonusRewardActivityTest {
         a.onBackPressed();
         assertFalse(a.isFinishing());
         ShadowLooper.idleMainLooper(5, SECONDS);
-        assertTrue(TestApi.find(root, "1") != null && amount.getAlpha() == 1f);
+        ImageView logo = root.findViewWithTag("logo");
+        assertTrue(TestApi.find(root, "1") != null && amount.getAlpha() == 1f && logo.getAlpha() == 1f && logo.getImageAlpha() == 255);
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }

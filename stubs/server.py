@@ -20,12 +20,13 @@ LOCK = threading.RLock()
 DAY = 86400
 
 # ---------------------------------------------------------------- state
-# Players: id 1 is the demo customer; the others fill the rating and the friends list.
+# Players: id 1 is the demo customer; the others fill the rating and the friends list (5 is nobody's friend yet).
 PLAYERS = {
     1: {"id": 1, "name": "Demo Customer", "phone": "+992900000001", "level": 3, "xp": 0, "vsc": 120, "bonus": 25.0, "avatar": None},
     2: {"id": 2, "name": "Ali Valiev", "phone": "+992900000002", "level": 5, "xp": 900, "vsc": 40, "bonus": 0.0, "avatar": None},
     3: {"id": 3, "name": "Madina Karimova", "phone": "+992900000003", "level": 2, "xp": 250, "vsc": 10, "bonus": 0.0, "avatar": None},
     4: {"id": 4, "name": "Rustam Nazarov", "phone": "+992900000004", "level": 1, "xp": 60, "vsc": 0, "bonus": 0.0, "avatar": None},
+    5: {"id": 5, "name": "Dilnoza Saidova", "phone": "+992900000005", "level": 1, "xp": 30, "vsc": 0, "bonus": 0.0, "avatar": None},
 }
 ME = 1
 # Friendships as unordered pairs, and friend requests as (from, to).
@@ -443,7 +444,7 @@ def vsc_emoji_buy(q, body):
 def vsc_emoji_ai_create(q, body):
     if player_level(ME) < AI_MIN_LEVEL:
         raise ApiError(403, "level_required", f"AI Emoji с Level {AI_MIN_LEVEL}")
-    if any(j["player"] == ME and j["status"] in ("queued", "processing") for j in VSC["jobs"]):
+    if sum(j["player"] == ME and j["status"] in ("queued", "processing") for j in VSC["jobs"]) >= AI_MAX_ACTIVE:
         raise ApiError(429, "ai_jobs_limit", "Подождите завершения текущей AI генерации")
     try:
         raw = base64.b64decode(str(body.get("source_image_b64", "")), validate=True)

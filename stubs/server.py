@@ -141,17 +141,13 @@ def snake_start(q, body):
     return open_session("snake", {"cols": cols, "rows": rows, "tick_ms": 180, "start": {"x": cols // 2, "y": rows // 2}, "foods": foods}, 60)
 
 
-@route("POST", "/api/customer/game/snake/finish")
-def snake_finish(q, body):
-    s = close_session("snake", body)
-    p, elapsed = s["payload"], within(s, body)
-    evs = events(body, "direction_events")
-    snake, d, collected, ev = [(p["start"]["x"], p["start"]["y"])], "R", 0, 0
+def snake_replay(p, evs, span, moves, end):
+    """Moves the snake one cell at each k * span / moves ms (k = 1, 2, ...), each swipe taking effect on the first move
+    after its t, until it crashes or a move would come at `end` or later; returns (items eaten, the move it stopped on)."""
+    snake, d, collected, ev, tick = [(p["start"]["x"], p["start"]["y"])], "R", 0, 0, 1
     opposite = {"U": "D", "D": "U", "L": "R", "R": "L"}
-    # The board moves one cell each tick_ms, the first move one tick after the start.
-    for tick in range(1, elapsed // p["tick_ms"] + 1):
-        now = tick * p["tick_ms"]
-        while ev < len(evs) and float(evs[ev].get("t", 0)) < now:
+    while tick * span < end * moves:
+        while ev < len(evs) and float(evs[ev].get("t", 0)) * moves < tick * span:
             nd = str(evs[ev].get("dir", ""))
             if nd in opposite and opposite[nd] != d:
                 d = nd
@@ -166,6 +162,24 @@ def snake_finish(q, body):
             collected += 1
         else:
             snake.pop()
+        tick += 1
+    return collected, tick
+
+
+@route("POST", "/api/customer/game/snake/finish")
+def snake_finish(q, body):
+    s = close_session("snake", body)
+    p, elapsed = s["payload"], within(s, body)
+    evs = events(body, "direction_events")
+    # The app schedules each move tick_ms after the previous one ran, so its moves come a little later than
+    # k * tick_ms, by an amount the round doesn't give. The replay spreads the moves evenly over elapsed_ms, with
+    # periods from tick_ms up to twice it, keeps the spreads under which the snake stops (crash or time-up) on the
+    # last move, as the app's did at elapsed_ms, and counts the most items one of them eats; with none, it keeps to
+    # tick_ms.
+    tick, end = p["tick_ms"], s["duration_sec"] * 1000
+    fits = [r[0] for r, moves in ((snake_replay(p, evs, elapsed, m, end), m) for m in range(elapsed // tick, elapsed // (2 * tick), -1))
+            if r[1] == moves]
+    collected = max(fits) if fits else snake_replay(p, evs, tick, 1, elapsed + 1)[0]
     return record_result("snake", s["player"], collected * 10, {"collected": collected}, elapsed)
 
 

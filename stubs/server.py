@@ -177,8 +177,8 @@ def snake_finish(q, body):
     # last move, as the app's did at elapsed_ms, and counts the most items one of them eats; with none, it keeps to
     # tick_ms.
     tick, end = p["tick_ms"], s["duration_sec"] * 1000
-    fits = [r[0] for r, moves in ((snake_replay(p, evs, elapsed, m, end), m) for m in range(elapsed // tick, elapsed // (2 * tick), -1))
-            if r[1] == moves]
+    fits = [collected for moves in range(elapsed // tick, elapsed // (2 * tick), -1)
+            for collected, stopped in [snake_replay(p, evs, elapsed, moves, end)] if stopped == moves]
     collected = max(fits) if fits else snake_replay(p, evs, tick, 1, elapsed + 1)[0]
     return record_result("snake", s["player"], collected * 10, {"collected": collected}, elapsed)
 

@@ -143,13 +143,15 @@ def snake_start(q, body):
 
 def snake_replay(p, evs, span, moves, end):
     """Moves the snake one cell at each k * span / moves ms (k = 1, 2, ...), each swipe taking effect on the first move
-    after its t, until it crashes or a move would come at `end` or later; returns (items eaten, the move it stopped on)."""
+    after its t and none reversing the move before, until it crashes or a move would come at `end` or later; returns
+    (items eaten, the move it stopped on)."""
     snake, d, collected, ev, tick = [(p["start"]["x"], p["start"]["y"])], "R", 0, 0, 1
     opposite = {"U": "D", "D": "U", "L": "R", "R": "L"}
     while tick * span < end * moves:
+        moved = d
         while ev < len(evs) and float(evs[ev].get("t", 0)) * moves < tick * span:
             nd = str(evs[ev].get("dir", ""))
-            if nd in opposite and opposite[nd] != d:
+            if nd in opposite and opposite[nd] != moved:
                 d = nd
             ev += 1
         x, y = snake[0]

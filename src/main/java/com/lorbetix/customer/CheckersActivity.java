@@ -173,7 +173,7 @@ public class CheckersActivity extends Activity {
     new Thread(() -> {
       try {
         JSONObject res = api.post("/api/customer/game/checkers/start", new JSONObject());
-        main.post(() -> render(res));
+        main.post(() -> { if (!isDestroyed()) render(res); });
       } catch (Exception e) {
         main.post(() -> error(e));
       }

@@ -56,7 +56,7 @@ public class DeliveryGameActivity extends Activity {
      * The start request runs off the main thread, and both outcomes are posted back through main
      * because views may only be touched there.
      */
-    private void startGame(){ loading(tr("Готовим маршрут...","Роҳро омода мекунем...")); new Thread(() -> { try { JSONObject response=api.post("/api/customer/game/delivery/start",new JSONObject()); main.post(()->render(response)); }catch(Exception e){ main.post(()->error(e)); } },"delivery-start").start(); }
+    private void startGame(){ loading(tr("Готовим маршрут...","Роҳро омода мекунем...")); new Thread(() -> { try { JSONObject response=api.post("/api/customer/game/delivery/start",new JSONObject()); main.post(()->{ if(!isDestroyed()) render(response); }); }catch(Exception e){ main.post(()->error(e)); } },"delivery-start").start(); }
     /**
      * The first lane event (t 0, lane 1) matches DeliveryView's starting lane, so the event list
      * describes the whole run. startedAt is reset here, so every event time and the countdown are

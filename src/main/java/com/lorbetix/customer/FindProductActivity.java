@@ -115,7 +115,7 @@ public class FindProductActivity extends Activity {
     new Thread(() -> {
       try {
         JSONObject res = api.post("/api/customer/game/find_product/start", new JSONObject());
-        main.post(() -> render(res));
+        main.post(() -> { if (!isDestroyed()) render(res); });
       } catch (Exception e) {
         main.post(() -> error(e));
       }

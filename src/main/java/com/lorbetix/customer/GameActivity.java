@@ -108,7 +108,7 @@ public class GameActivity extends Activity {
     new Thread(() -> {
       try {
         JSONObject res = api.post("/api/customer/game/basket/start", new JSONObject());
-        main.post(() -> render(res));
+        main.post(() -> { if (!isDestroyed()) render(res); });
       } catch (Exception e) {
         main.post(() -> error(e));
       }

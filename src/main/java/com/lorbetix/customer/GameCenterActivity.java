@@ -78,8 +78,16 @@ public class GameCenterActivity extends Activity {
         prefs = getSharedPreferences("lorbetix_customer", MODE_PRIVATE);
         api = new ApiClient(getString(R.string.public_base_url));
         api.setToken(prefs.getString("token", ""));
+        // The camera writes to this file while the screen may be recreated, e.g. on rotation.
+        if (savedInstanceState != null && savedInstanceState.getString("avatar_camera_file") != null) avatarCameraFile = new File(savedInstanceState.getString("avatar_camera_file"));
         buildShell();
         load();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        if (avatarCameraFile != null) out.putString("avatar_camera_file", avatarCameraFile.getAbsolutePath());
     }
 
     @Override
@@ -329,22 +337,35 @@ public class GameCenterActivity extends Activity {
     }
     @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){
         super.onActivityResult(requestCode,resultCode,data);
-        // A cancelled or failed picker or camera result is ignored without a message.
-        if(resultCode!=RESULT_OK)return;
+        // A cancelled or failed picker or camera result is ignored without a message; a cancelled
+        // camera's file is deleted.
+        if(resultCode!=RESULT_OK){if(requestCode==REQ_AVATAR_CAMERA)cleanupAvatarCameraFile();return;}
         try{
             Bitmap bmp=null;
             if(requestCode==REQ_AVATAR_CAMERA){
-                if(avatarCameraFile!=null&&avatarCameraFile.isFile())bmp=BitmapFactory.decodeFile(avatarCameraFile.getAbsolutePath());
+                if(avatarCameraFile!=null&&avatarCameraFile.isFile())bmp=BitmapFactory.decodeFile(avatarCameraFile.getAbsolutePath(),sampled(avatarCameraFile.getAbsolutePath(),null));
                 // Fall back to the thumbnail some camera apps return instead of writing the file
                 if(bmp==null&&data!=null&&data.getExtras()!=null){Object o=data.getExtras().get("data");if(o instanceof Bitmap)bmp=(Bitmap)o;}
             }else if(requestCode==REQ_AVATAR_GALLERY&&data!=null&&data.getData()!=null){
                 // try-with-resources closes the content stream even when decoding throws.
-                Uri u=data.getData();try(InputStream in=getContentResolver().openInputStream(u)){bmp=BitmapFactory.decodeStream(in);}
+                Uri u=data.getData();BitmapFactory.Options o;try(InputStream in=getContentResolver().openInputStream(u)){o=sampled(null,in);}try(InputStream in=getContentResolver().openInputStream(u)){bmp=BitmapFactory.decodeStream(in,null,o);}
             }
             // A null bitmap covers an empty camera file, missing thumbnail, or unreadable image.
-            // All give the same "could not read photo" toast.
-            if(bmp!=null)generateAiAvatar(bmp); else Toast.makeText(this,tr("Не удалось прочитать фото","Хондани акс нашуд"),Toast.LENGTH_LONG).show();
-        }catch(Exception e){Toast.makeText(this,tr("Не удалось прочитать фото","Хондани акс нашуд"),Toast.LENGTH_LONG).show();}
+            // All give the same "could not read photo" toast, and the camera file is deleted.
+            if(bmp!=null)generateAiAvatar(bmp); else {cleanupAvatarCameraFile();Toast.makeText(this,tr("Не удалось прочитать фото","Хондани акс нашуд"),Toast.LENGTH_LONG).show();}
+        }catch(Exception e){cleanupAvatarCameraFile();Toast.makeText(this,tr("Не удалось прочитать фото","Хондани акс нашуд"),Toast.LENGTH_LONG).show();}
+    }
+    /**
+     * Decode options that read a photo at a power-of-two fraction of its size, keeping the longer
+     * side at 1280 px or more, so a full-resolution photo is not held in memory whole before the
+     * upload scales it to 1280 px.
+     */
+    private BitmapFactory.Options sampled(String path,InputStream in){
+        BitmapFactory.Options o=new BitmapFactory.Options(); o.inJustDecodeBounds=true;
+        if(path!=null)BitmapFactory.decodeFile(path,o); else BitmapFactory.decodeStream(in,null,o);
+        o.inJustDecodeBounds=false; o.inSampleSize=1;
+        while(Math.max(o.outWidth,o.outHeight)/(o.inSampleSize*2)>=1280)o.inSampleSize*=2;
+        return o;
     }
     private void showAvatarGenerationProgress(){
         LinearLayout box=new LinearLayout(this);

@@ -123,7 +123,7 @@ public class PianoGameActivity extends Activity {
     new Thread(() -> {
       try {
         JSONObject res = api.post("/api/customer/game/piano/start", new JSONObject());
-        main.post(() -> render(res));
+        main.post(() -> { if (!isDestroyed()) render(res); });
       } catch (Exception e) {
         main.post(() -> error(e));
       }

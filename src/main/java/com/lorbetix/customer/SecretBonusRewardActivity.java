@@ -265,6 +265,10 @@ public class SecretBonusRewardActivity extends Activity {
      */
     @Override public void onBackPressed(){ if(reward!=null && reward.getAlpha()>.5f) super.onBackPressed(); }
     @Override protected void onDestroy() {
+        // The countdown's next step and the end actions leading to it must not start sound or
+        // vibration after the screen is gone; a cancelled animation skips its end action.
+        main.removeCallbacksAndMessages(null);
+        if (root != null) for (View v : new View[]{root.findViewWithTag("ball"), phone, countdown}) if (v != null) v.animate().cancel();
         if (cheerPlayer != null) {
             try { cheerPlayer.release(); } catch (Exception ignored) {}
             cheerPlayer = null;

@@ -129,7 +129,7 @@ public class SnakeGameActivity extends Activity {
     new Thread(() -> {
       try {
         JSONObject res = api.post("/api/customer/game/snake/start", new JSONObject());
-        main.post(() -> render(res));
+        main.post(() -> { if (!isDestroyed()) render(res); });
       } catch (Exception e) {
         main.post(() -> error(e));
       }
@@ -315,6 +315,8 @@ public class SnakeGameActivity extends Activity {
     int foodIndex = 0;
     int collected = 0;
     String dir = "R";
+    // The direction of the last move, which a swipe may not reverse.
+    String moved = "R";
     float downX;
     float downY;
 
@@ -332,12 +334,12 @@ public class SnakeGameActivity extends Activity {
     }
 
     boolean setDirection(String next) {
-      // Only a direct reversal is refused. Repeating the current direction returns true, so it is
-      // recorded as another event.
-      if ("U".equals(dir) && "D".equals(next)) return false;
-      if ("D".equals(dir) && "U".equals(next)) return false;
-      if ("L".equals(dir) && "R".equals(next)) return false;
-      if ("R".equals(dir) && "L".equals(next)) return false;
+      // Only a reversal of the last move is refused, also after another swipe within the same tick.
+      // Repeating the current direction returns true, so it is recorded as another event.
+      if ("U".equals(moved) && "D".equals(next)) return false;
+      if ("D".equals(moved) && "U".equals(next)) return false;
+      if ("L".equals(moved) && "R".equals(next)) return false;
+      if ("R".equals(moved) && "L".equals(next)) return false;
       dir = next;
       return true;
     }
@@ -351,6 +353,7 @@ public class SnakeGameActivity extends Activity {
       else if ("L".equals(dir)) nx--;
       else if ("D".equals(dir)) ny++;
       else ny--;
+      moved = dir;
       if (nx < 0 || nx >= cols || ny < 0 || ny >= rows) return false;
       // Runs before the new head is added and before the tail is dropped, so the cell the tail is
       // about to leave still counts as occupied.

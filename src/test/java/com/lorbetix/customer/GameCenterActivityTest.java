@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -75,22 +77,25 @@ public class GameCenterActivityTest {
         AtomicInteger n = new AtomicInteger();
         try (TestApi api = new TestApi().json("GET /api/customer/games", GAMES).on("POST /api/customer/game/profile/avatar", (q, b) -> n.getAndIncrement() == 0
                 ? TestApi.fail(422, "{\"error\":\"no_face\",\"message\":\"Лицо не найдено\"}") : TestApi.ok("{\"ok\":true}"))) {
-            Activity a = Robolectric.buildActivity(GameCenterActivity.class).setup().get();
+            ActivityController<GameCenterActivity> c = Robolectric.buildActivity(GameCenterActivity.class).setup();
+            Activity a = c.get();
             View root = a.getWindow().getDecorView();
             TestApi.waitFor(() -> TestApi.find(root, "AV") != null);
             shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            // First the camera leaves the app's file empty and returns a thumbnail; then it writes its photo into the file.
+            // First the camera leaves the app's file empty and returns a thumbnail; then, while the screen is
+            // recreated (e.g. rotated), it writes its photo into the file and returns nothing else.
             for (String toast : new String[]{"Лицо не найдено", "AI-аватар готов"}) {
                 TestApi.click(root, "AV");
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-                Intent camera = shadowOf(a).getNextStartedActivity();
-                if (toast.startsWith("AI")) try (OutputStream out = a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
-                shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+                ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+                boolean photo = toast.startsWith("AI");
+                if (photo) try (OutputStream out = a.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); c.recreate(); }
+                shadowOf(c.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, photo ? null : new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
                 TestApi.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
             }
             byte[] jpeg = Base64.decode(api.lastBody.get("POST /api/customer/game/profile/avatar").getString("image_b64"), Base64.DEFAULT);
             assertEquals(1280, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
-            TestApi.waitFor(() -> api.requests.stream().filter(r -> r.startsWith("GET")).count() == 2);
+            TestApi.waitFor(() -> api.requests.stream().filter(r -> r.startsWith("GET")).count() == 3);
         }
     }
 }

@@ -72,11 +72,15 @@ public class NfcPaymentActivityTest {
         TestApi.click(d, "ДАЛЕЕ");
     }
 
-    @Test public void customerPaysByTap() throws Exception {
+    @Test public void customerPaysByTap() throws Exception { payByTap(false); }
+    /** A confirm the server took may lose its reply; the sale's status still tells how it ended. */
+    @Test public void confirmWithItsReplyLostWaitsForTheSale() throws Exception { payByTap(true); }
+
+    private void payByTap(boolean confirmReplyLost) throws Exception {
         AtomicReference<String> read = new AtomicReference<>("");
         try (TestApi api = new TestApi().json(P, String.format(PROFILE, false)).json(TOKEN, TAP)
                 .on(PEND, (q, b) -> TestApi.ok("tap-1".equals(read.get()) ? "{\"pending\":{\"status\":\"awaiting_client\",\"token\":\"s1\",\"source_account\":\"wallet\",\"amount\":12.5,\"cashier_username\":\"kassa\"}}" : "{\"pending\":null}"))
-                .json("POST /api/customer/nfc/client/confirm", "{\"ok\":true}")
+                .on("POST /api/customer/nfc/client/confirm", (q, b) -> confirmReplyLost ? null : TestApi.ok("{\"ok\":true}"))
                 .json("GET /api/customer/nfc/client/status", "{\"session\":{\"status\":\"consumed\",\"amount\":12.5}}")) {
             View root = Robolectric.buildActivity(NfcPaymentActivity.class).setup().get().getWindow().getDecorView();
             payFromWallet(root);

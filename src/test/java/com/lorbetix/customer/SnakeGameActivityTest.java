@@ -1,6 +1,7 @@
 package com.lorbetix.customer;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -10,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +47,8 @@ public class SnakeGameActivityTest {
             swipe(board, -100, 0);
             swipe(board, 5, 10);
             swipe(board, 0, 100);
+            // Left again within the same tick would reverse the last move, still right.
+            swipe(board, -100, 0);
             TestApi.waitFor(() -> TestApi.texts(root).contains("Не удалось открыть Snake\nHTTP 409: {\"error\":\"closed\"}"));
             assertEquals("{\"session_token\":\"s1\",\"direction_events\":[{\"t\":250,\"dir\":\"D\"}],\"elapsed_ms\":700}",
                 api.lastBody.get("POST /api/customer/game/snake/finish").toString());
@@ -52,6 +57,20 @@ public class SnakeGameActivityTest {
             TestApi.waitFor(() -> TestApi.find(root, "30") != null);
             assertTrue(TestApi.texts(root).contains("Собрано: 1   •   +5 Rating   •   +12 XP"));
             assertTrue(prefs.getBoolean("game_dirty", false));
+        }
+    }
+
+    @Test public void leftBeforeTheBoardArrivesStaysClosed() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        try (TestApi api = new TestApi().on("POST /api/customer/game/snake/start", (q, b) -> { left.await(5, SECONDS); return TestApi.ok("{\"session_token\":\"s1\",\"duration_sec\":60}"); })) {
+            ActivityController<SnakeGameActivity> c = Robolectric.buildActivity(SnakeGameActivity.class).setup();
+            View root = c.get().getWindow().getDecorView();
+            TestApi.waitFor(() -> api.requests.contains("POST /api/customer/game/snake/start"));
+            c.pause().stop().destroy();
+            left.countDown();
+            TestApi.waitFor(() -> TestApi.ended("snake-start"));
+            ShadowLooper.idleMainLooper(60, SECONDS);
+            assertTrue(TestApi.texts(root).contains("Готовим Snake..."));
         }
     }
 }

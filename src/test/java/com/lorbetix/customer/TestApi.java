@@ -51,6 +51,7 @@ final class TestApi implements AutoCloseable {
             } catch (Exception e) {
                 r = new Object[]{500, "{\"error\":\"" + e + "\"}"};
             }
+            if (r == null) throw new java.io.IOException("the route drops the connection, as a lost reply");
             byte[] out = String.valueOf(r[1]).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders((Integer) r[0], out.length);
@@ -59,7 +60,7 @@ final class TestApi implements AutoCloseable {
         server.start();
     }
 
-    /** Answers "METHOD /path" with 200 and the given JSON. */
+    /** Answers "METHOD /path" with 200 and the given JSON. A route that answers null drops the connection unanswered. */
     TestApi json(String route, String json) { return on(route, (q, b) -> ok(json)); }
     TestApi on(String route, Route r) { routes.put(route, r); return this; }
     static Object[] ok(Object json) { return new Object[]{200, json}; }
@@ -76,6 +77,9 @@ final class TestApi implements AutoCloseable {
             Thread.sleep(10);
         }
     }
+
+    /** Whether no thread of that name runs, so what it posted to the main looper is there. */
+    static boolean ended(String thread) { return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> thread.equals(t.getName())); }
 
     /** Every visible text under the view, one per line. */
     static String texts(View v) {

@@ -8,12 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,10 +33,12 @@ public class VscEmojiActivityTest {
     }
 
     @Test public void statusThenEmojiBuyAndGift() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
         try (TestApi api = new TestApi().json("GET /api/customer/game/vsc/status", STATUS)
                 .json("POST /api/customer/game/vsc/emoji/buy", "{}").json("POST /api/customer/game/vsc/transfer", "{}")
-                .json("GET /api/customer/game/vsc/player", "{\"player\":{\"id\":3,\"name\":\"Sino\"}}")) {
-            Activity a = Robolectric.buildActivity(VscEmojiActivity.class).setup().get();
+                .on("GET /api/customer/game/vsc/player", (q, b) -> { if (q.endsWith("777")) left.await(5, TimeUnit.SECONDS); return TestApi.ok("{\"player\":{\"id\":3,\"name\":\"Sino\"}}"); })) {
+            ActivityController<VscEmojiActivity> c = Robolectric.buildActivity(VscEmojiActivity.class).setup();
+            Activity a = c.get();
             View root = a.getWindow().getDecorView();
             TestApi.waitFor(() -> TestApi.find(root, "Cool") != null);
             String t = TestApi.texts(root);
@@ -55,6 +60,18 @@ public class VscEmojiActivityTest {
             TestApi.waitFor(() -> api.lastBody.containsKey("POST /api/customer/game/vsc/transfer"));
             assertTrue(api.requests.contains("GET /api/customer/game/vsc/player?q=%2B992+900"));
             assertEquals("{\"recipient\":\"3\",\"amount_vsc\":25}", api.lastBody.get("POST /api/customer/game/vsc/transfer").toString());
+            // Leaving while a lookup is under way asks nothing more.
+            TestApi.click(root, "🎁 ПОДАРИТЬ");
+            form = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+            ((EditText) form.getChildAt(0)).setText("777");
+            ((EditText) form.getChildAt(1)).setText("25");
+            tap("ПРОВЕРИТЬ");
+            TestApi.waitFor(() -> api.requests.contains("GET /api/customer/game/vsc/player?q=777"));
+            c.pause().stop().destroy();
+            left.countDown();
+            TestApi.waitFor(() -> TestApi.ended("vsc-gift-lookup"));
+            ShadowLooper.idleMainLooper();
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         }
     }
 

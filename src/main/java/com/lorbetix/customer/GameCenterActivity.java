@@ -343,12 +343,12 @@ public class GameCenterActivity extends Activity {
         try{
             Bitmap bmp=null;
             if(requestCode==REQ_AVATAR_CAMERA){
-                if(avatarCameraFile!=null&&avatarCameraFile.isFile())bmp=BitmapFactory.decodeFile(avatarCameraFile.getAbsolutePath(),sampled(avatarCameraFile.getAbsolutePath(),null));
+                if(avatarCameraFile!=null&&avatarCameraFile.isFile())bmp=decodeSampled(()->new java.io.FileInputStream(avatarCameraFile));
                 // Fall back to the thumbnail some camera apps return instead of writing the file
                 if(bmp==null&&data!=null&&data.getExtras()!=null){Object o=data.getExtras().get("data");if(o instanceof Bitmap)bmp=(Bitmap)o;}
             }else if(requestCode==REQ_AVATAR_GALLERY&&data!=null&&data.getData()!=null){
                 // try-with-resources closes the content stream even when decoding throws.
-                Uri u=data.getData();BitmapFactory.Options o;try(InputStream in=getContentResolver().openInputStream(u)){o=sampled(null,in);}try(InputStream in=getContentResolver().openInputStream(u)){bmp=BitmapFactory.decodeStream(in,null,o);}
+                Uri u=data.getData();bmp=decodeSampled(()->getContentResolver().openInputStream(u));
             }
             // A null bitmap covers an empty camera file, missing thumbnail, or unreadable image.
             // All give the same "could not read photo" toast, and the camera file is deleted.
@@ -356,16 +356,16 @@ public class GameCenterActivity extends Activity {
         }catch(Exception e){cleanupAvatarCameraFile();Toast.makeText(this,tr("Не удалось прочитать фото","Хондани акс нашуд"),Toast.LENGTH_LONG).show();}
     }
     /**
-     * Decode options that read a photo at a power-of-two fraction of its size, keeping the longer
-     * side at 1280 px or more, so a full-resolution photo is not held in memory whole before the
-     * upload scales it to 1280 px.
+     * Reads a photo at a power-of-two fraction of its size that keeps the longer side at 1280 px or
+     * more, so a full-resolution photo is not held in memory whole before the upload scales it to
+     * 1280 px. The stream is opened twice: once for the size, once for the pixels.
      */
-    private BitmapFactory.Options sampled(String path,InputStream in){
+    private Bitmap decodeSampled(java.util.concurrent.Callable<InputStream> open) throws Exception{
         BitmapFactory.Options o=new BitmapFactory.Options(); o.inJustDecodeBounds=true;
-        if(path!=null)BitmapFactory.decodeFile(path,o); else BitmapFactory.decodeStream(in,null,o);
+        try(InputStream in=open.call()){BitmapFactory.decodeStream(in,null,o);}
         o.inJustDecodeBounds=false; o.inSampleSize=1;
         while(Math.max(o.outWidth,o.outHeight)/(o.inSampleSize*2)>=1280)o.inSampleSize*=2;
-        return o;
+        try(InputStream in=open.call()){return BitmapFactory.decodeStream(in,null,o);}
     }
     private void showAvatarGenerationProgress(){
         LinearLayout box=new LinearLayout(this);

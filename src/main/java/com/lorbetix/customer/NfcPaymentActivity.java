@@ -46,7 +46,7 @@ public class NfcPaymentActivity extends Activity implements NfcAdapter.ReaderCal
     private final AtomicBoolean reading = new AtomicBoolean(false);
     private ApiClient api;
     private NfcAdapter nfc;
-    private SharedPreferences p;
+    private SharedPreferences prefs;
     private String deviceId = "";
     private String tapToken = "", selectedSource = "", pendingSource = "";
     private volatile String employeeSession = "";
@@ -60,15 +60,15 @@ public class NfcPaymentActivity extends Activity implements NfcAdapter.ReaderCal
     private TextView state, details; private Button clientBtn, employeeBtn, cancelBtn;
 
     @Override public void onCreate(Bundle b) {
-        super.onCreate(b); p = getSharedPreferences("lorbetix_customer", MODE_PRIVATE);
-        api = new ApiClient(getString(R.string.public_base_url)); api.setToken(p.getString("token", ""));
+        super.onCreate(b); prefs = getSharedPreferences("lorbetix_customer", MODE_PRIVATE);
+        api = new ApiClient(getString(R.string.public_base_url)); api.setToken(prefs.getString("token", ""));
         nfc = NfcAdapter.getDefaultAdapter(this);
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Stored token keys are removed at start, so none stays in preferences from an earlier
         // run.
         clearHce(); buildUi(); loadProfile();
     }
-    private String tr(String ru, String tj) { return "tj".equals(p.getString("language", "ru")) ? tj : ru; }
+    private String tr(String ru, String tj) { return "tj".equals(prefs.getString("language", "ru")) ? tj : ru; }
     private String accountName(String code) { return "bonus".equals(code) ? tr("Бонусный счёт", "Счёти бонусӣ") : tr("Основной счёт", "Счёти асосӣ"); }
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     private TextView text(String v, int sp) { TextView t = new TextView(this); t.setText(v); t.setTextSize(sp); t.setTextColor(Color.rgb(25,42,68)); t.setPadding(0, dp(8), 0, dp(8)); return t; }
@@ -86,7 +86,7 @@ public class NfcPaymentActivity extends Activity implements NfcAdapter.ReaderCal
         if (nfc == null) { state.setText(tr("На этом телефоне нет NFC", "Ин телефон NFC надорад")); clientBtn.setEnabled(false); }
     }
     private boolean current(int g){return !destroyed && !isFinishing() && generation==g;}
-    private void clearHce() { p.edit().remove("nfc_hce_token").remove("nfc_hce_expiry").remove("nfc_hce_source").apply(); }
+    private void clearHce() { prefs.edit().remove("nfc_hce_token").remove("nfc_hce_expiry").remove("nfc_hce_source").apply(); }
     private void cancelRemote(String t){if(!t.isEmpty())try{api.post("/api/customer/nfc/client/cancel",new JSONObject().put("tap_token",t));}catch(Exception ignored){}}
     // Bumps the generation so callbacks from earlier flows are ignored.
     private int reset(boolean cancelRemote) {
@@ -129,7 +129,7 @@ public class NfcPaymentActivity extends Activity implements NfcAdapter.ReaderCal
      * token that arrives after the flow changed is also cancelled. The TTL is at least 1 s and
      * defaults to 60; ttl_sec 45 gives a deadline of now + 45000 ms.
      */
-    private void activateCustomer(String source,int g){if(!current(g)||nfc==null||!nfc.isEnabled())return;pendingSource="";state.setText(tr("Подготавливаем оплату…", "Пардохтро омода мекунем…"));details.setText(accountName(source));cancelBtn.setVisibility(View.VISIBLE);io.execute(()->{try{JSONObject r=api.post("/api/customer/nfc/client/token",new JSONObject().put("source_account",source));String tok=r.optString("token","");if(tok.isEmpty()||!source.equals(r.optString("source_account",""))){cancelRemote(tok);throw new Exception(tr("Сервер не подтвердил выбранный счёт.","Сервер счёти интихобшударо тасдиқ накард."));}if(!current(g)){cancelRemote(tok);return;}main.post(()->{if(!current(g)){return;}tapToken=tok;selectedSource=source;tapDeadline=System.currentTimeMillis()+Math.max(1,r.optInt("ttl_sec",60))*1000L;p.edit().putString("nfc_hce_token",tok).putString("nfc_hce_source",source).putLong("nfc_hce_expiry",tapDeadline).apply();state.setText(tr("Поднесите телефон к телефону сотрудника","Телефонро ба телефони корманд наздик кунед"));details.setText(tr("Счёт оплаты: ","Счёти пардохт: ")+accountName(source));pollCustomer(g);});}catch(Exception e){fail(g,e);}});}
+    private void activateCustomer(String source,int g){if(!current(g)||nfc==null||!nfc.isEnabled())return;pendingSource="";state.setText(tr("Подготавливаем оплату…", "Пардохтро омода мекунем…"));details.setText(accountName(source));cancelBtn.setVisibility(View.VISIBLE);io.execute(()->{try{JSONObject r=api.post("/api/customer/nfc/client/token",new JSONObject().put("source_account",source));String tok=r.optString("token","");if(tok.isEmpty()||!source.equals(r.optString("source_account",""))){cancelRemote(tok);throw new Exception(tr("Сервер не подтвердил выбранный счёт.","Сервер счёти интихобшударо тасдиқ накард."));}if(!current(g)){cancelRemote(tok);return;}main.post(()->{if(!current(g)){return;}tapToken=tok;selectedSource=source;tapDeadline=System.currentTimeMillis()+Math.max(1,r.optInt("ttl_sec",60))*1000L;prefs.edit().putString("nfc_hce_token",tok).putString("nfc_hce_source",source).putLong("nfc_hce_expiry",tapDeadline).apply();state.setText(tr("Поднесите телефон к телефону сотрудника","Телефонро ба телефони корманд наздик кунед"));details.setText(tr("Счёт оплаты: ","Счёти пардохт: ")+accountName(source));pollCustomer(g);});}catch(Exception e){fail(g,e);}});}
     /**
      * Polls every 900 ms until a sale awaits this client or the deadline passes. Stored token data
      * is cleared as soon as a sale is found.

@@ -53,8 +53,8 @@ public class GameHistoryActivity extends Activity {
     private GradientDrawable round(int color, int radius) {
         GradientDrawable gd = new GradientDrawable(); gd.setColor(color); gd.setCornerRadius(dp(radius)); return gd;
     }
-    private GradientDrawable stroke(int color, int radius, int stroke) {
-        GradientDrawable g = round(color, radius); g.setStroke(dp(1), stroke); return g;
+    private GradientDrawable stroke(int color, int radius, int strokeColor) {
+        GradientDrawable g = round(color, radius); g.setStroke(dp(1), strokeColor); return g;
     }
     private LinearLayout card() {
         LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(16), dp(15), dp(16), dp(15));

@@ -63,9 +63,9 @@ public class RatingActivity extends Activity {
     private GradientDrawable round(int color, int radius) {
         GradientDrawable gd = new GradientDrawable(); gd.setColor(color); gd.setCornerRadius(dp(radius)); return gd;
     }
-    private GradientDrawable stroke(int color, int radius, int stroke) {
-        // The third argument is the border colour; the border width is always 1dp.
-        GradientDrawable g = round(color, radius); g.setStroke(dp(1), stroke); return g;
+    private GradientDrawable stroke(int color, int radius, int strokeColor) {
+        // The border width is always 1dp.
+        GradientDrawable g = round(color, radius); g.setStroke(dp(1), strokeColor); return g;
     }
     private LinearLayout card() {
         LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(16), dp(15), dp(16), dp(15));
@@ -134,7 +134,7 @@ public class RatingActivity extends Activity {
             LinearLayout line = new LinearLayout(this); line.setOrientation(LinearLayout.HORIZONTAL); line.setGravity(Gravity.CENTER_VERTICAL);
             // Only places 1 to 3 get a medal and the gold text colour.
             int place = o.optInt("rank",i+1); String badge = place==1?"🥇":place==2?"🥈":place==3?"🥉":"";
-            TextView r1 = text(badge + (badge.isEmpty()? "":" ") + place,18,place<=3?Color.rgb(160,112,20):BLUE,true); r1.setGravity(Gravity.CENTER); line.addView(r1,new LinearLayout.LayoutParams(dp(58),-2));
+            TextView placeView = text(badge + (badge.isEmpty()? "":" ") + place,18,place<=3?Color.rgb(160,112,20):BLUE,true); placeView.setGravity(Gravity.CENTER); line.addView(placeView,new LinearLayout.LayoutParams(dp(58),-2));
             FrameLayout ava = new FrameLayout(this); TextView ini = text(initials(o.optString("name","VS")),14,Color.WHITE,true); ini.setGravity(Gravity.CENTER); ini.setBackground(round(BLUE,22)); ava.addView(ini,new FrameLayout.LayoutParams(dp(44),dp(44),Gravity.CENTER));
             String url = o.optString("avatar_url","");
             // Added after the initials, so it is drawn above them. Its 22dp radius on a 44dp

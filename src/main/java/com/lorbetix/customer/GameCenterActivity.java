@@ -183,7 +183,7 @@ public class GameCenterActivity extends Activity {
         LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(-1,-2); gp.setMargins(0,dp(12),0,0); gamesWrap.setLayoutParams(gp);
         gamesWrap.addView(sectionTitle(tr("ВСЕ ИГРЫ","ҲАМАИ БОЗИҲО")));
         // Entries that are not JSON objects are skipped rather than failing the whole list.
-        if(gamesData!=null)for(int i=0;i<gamesData.length();i++){ JSONObject g2=gamesData.optJSONObject(i); if(g2!=null) gamesWrap.addView(compactGameRow(g2)); }
+        if(gamesData!=null)for(int i=0;i<gamesData.length();i++){ JSONObject game=gamesData.optJSONObject(i); if(game!=null) gamesWrap.addView(compactGameRow(game)); }
         wrap.addView(gamesWrap);
     }
 
@@ -257,7 +257,7 @@ public class GameCenterActivity extends Activity {
         GradientDrawable g=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{BLUE_DARK,BLUE,Color.rgb(47,116,231)}); nav.setBackground(g);
         LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(60),1);
         // The click reads lastData when it happens, and showProfile accepts null for both objects.
-        nav.addView(navItem("♣",tr("Профиль","Профил"),v->{ JSONObject p0=lastData==null?null:lastData.optJSONObject("profile"); showProfile(p0,lastData==null?null:lastData.optJSONObject("vsc")); }),p);
+        nav.addView(navItem("♣",tr("Профиль","Профил"),v->{ JSONObject profile=lastData==null?null:lastData.optJSONObject("profile"); showProfile(profile,lastData==null?null:lastData.optJSONObject("vsc")); }),p);
         // This only shows the games list. Hiding it again goes through toggleGames.
         nav.addView(navItem("♥",tr("Игры","Бозиҳо"),v->{ if(gamesWrap!=null) gamesWrap.setVisibility(View.VISIBLE); }),new LinearLayout.LayoutParams(0,dp(60),1));
         nav.addView(navItem("♠",tr("Онлайн","Онлайн"),v->startActivity(new Intent(this,CheckersActivity.class))),new LinearLayout.LayoutParams(0,dp(60),1));

@@ -343,12 +343,12 @@ public class GameCenterActivity extends Activity {
         try{
             Bitmap bmp=null;
             if(requestCode==REQ_AVATAR_CAMERA){
-                if(avatarCameraFile!=null&&avatarCameraFile.isFile())bmp=decodeSampled(()->new java.io.FileInputStream(avatarCameraFile));
+                if(avatarCameraFile!=null&&avatarCameraFile.isFile())bmp=decodeSampled(()->new java.io.FileInputStream(avatarCameraFile),1280);
                 // Fall back to the thumbnail some camera apps return instead of writing the file
                 if(bmp==null&&data!=null&&data.getExtras()!=null){Object o=data.getExtras().get("data");if(o instanceof Bitmap)bmp=(Bitmap)o;}
             }else if(requestCode==REQ_AVATAR_GALLERY&&data!=null&&data.getData()!=null){
                 // try-with-resources closes the content stream even when decoding throws.
-                Uri u=data.getData();bmp=decodeSampled(()->getContentResolver().openInputStream(u));
+                Uri u=data.getData();bmp=decodeSampled(()->getContentResolver().openInputStream(u),1280);
             }
             // A null bitmap covers an empty camera file, missing thumbnail, or unreadable image.
             // All give the same "could not read photo" toast, and the camera file is deleted.
@@ -356,15 +356,16 @@ public class GameCenterActivity extends Activity {
         }catch(Exception e){cleanupAvatarCameraFile();Toast.makeText(this,tr("Не удалось прочитать фото","Хондани акс нашуд"),Toast.LENGTH_LONG).show();}
     }
     /**
-     * Reads a photo at a power-of-two fraction of its size that keeps the longer side at 1280 px or
-     * more, so a full-resolution photo is not held in memory whole before the upload scales it to
-     * 1280 px. The stream is opened twice: once for the size, once for the pixels.
+     * Reads a photo at a power-of-two fraction of its size that keeps the longer side at minSide px
+     * or more, so a full-resolution photo is not held in memory whole before the upload scales it
+     * to minSide px (1280 here, 384 for an AI emoji). The stream is opened twice: once for the
+     * size, once for the pixels.
      */
-    private Bitmap decodeSampled(java.util.concurrent.Callable<InputStream> open) throws Exception{
+    static Bitmap decodeSampled(java.util.concurrent.Callable<InputStream> open,int minSide) throws Exception{
         BitmapFactory.Options o=new BitmapFactory.Options(); o.inJustDecodeBounds=true;
         try(InputStream in=open.call()){BitmapFactory.decodeStream(in,null,o);}
         o.inJustDecodeBounds=false; o.inSampleSize=1;
-        while(Math.max(o.outWidth,o.outHeight)/(o.inSampleSize*2)>=1280)o.inSampleSize*=2;
+        while(Math.max(o.outWidth,o.outHeight)/(o.inSampleSize*2)>=minSide)o.inSampleSize*=2;
         try(InputStream in=open.call()){return BitmapFactory.decodeStream(in,null,o);}
     }
     private void showAvatarGenerationProgress(){
